@@ -1,0 +1,10 @@
+package gr.cyravio.plus4u.structures;
+
+/**
+ * index starts at -1, which is never a valid list position.
+ */
+public class PaymentOption {
+    public String value = "";
+    public String text = "";
+    public int index = -1;
+}
