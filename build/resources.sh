@@ -6,6 +6,7 @@ T=target
 mkdir -p $T/aar $T/classes $T/generated-sources/r
 RES="-S src/main/res"
 PKGS="com.galneno.controls"
+[ -f ../notes/skeleton.py ] && python3 ../notes/skeleton.py >/dev/null && SKEL="-S ../skeleton-res"
 for f in $T/aar-files/*.aar; do
   n=$(basename "$f" .aar)
   d=$T/aar/$n
@@ -21,6 +22,9 @@ for f in $T/aar-files/*.aar; do
   fi
 done
 rm -rf $T/classes/META-INF
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES \
+if grep -rlq android/support/v4/view/ViewPager $T/classes/com/eftimoff; then
+  python3 build/jetify.py $(grep -rl android/support/v4/view/ViewPager $T/classes/com/eftimoff)
+fi
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES $SKEL \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$PKGS"

@@ -962,7 +962,7 @@ public class Remote {
     }
 
     public static String GetUrlWithExtraGetParams(String prefix) {
-        return GetUrlWithExtraGetParams(prefix);
+        return Strings.GetUrlWithExtraGetParams(prefix);
     }
     public static String GetUrlWithExtraDefaultParams(String prefix) {
         return Strings.GetUrlWithExtraDefaultParams(prefix);

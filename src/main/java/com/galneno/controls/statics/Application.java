@@ -25,6 +25,7 @@ import com.galneno.controls.R;
 import com.galneno.controls.objects.MultiDexUtils;
 import com.galneno.controls.objects.Remote;
 import com.galneno.controls.views.nvkWebView;
+import gr.cyravio.plus4u.statics.Compatibility;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;

@@ -35,6 +35,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.galneno.controls.R;
 import com.galneno.controls.views.nvkDatePicker;
 import com.galneno.controls.views.nvkWebView;
+import gr.cyravio.plus4u.statics.Compatibility;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
+import gr.cyravio.plus4u.statics.Compatibility;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.galneno.controls.objects.Encryption;
 import com.galneno.controls.objects.Remote;
+import gr.cyravio.plus4u.statics.Compatibility;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

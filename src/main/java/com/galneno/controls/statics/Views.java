@@ -35,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galneno.controls.R;
 import com.galneno.controls.objects.cmnScroller;
+import gr.cyravio.plus4u.statics.Compatibility;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -1440,6 +1440,22 @@ public class DetailedItemXScreen extends subFragment {
 		   }
 	}
 
+	/**
+	 * The description and related tabs share one area: the tab tapped shows its content, hides
+	 * the other and is marked selected.
+	 */
+	public void ShowDescriptionOrRelated(View v) {
+		try {
+			final boolean showRelated = v.getId() == R.id.item_details_show_related;
+
+			activity.findViewById(R.id.item_details_decription).setVisibility(showRelated ? View.GONE : View.VISIBLE);
+			activity.findViewById(R.id.item_details_related_list).setVisibility(showRelated ? View.VISIBLE : View.GONE);
+
+			activity.findViewById(R.id.item_details_show_desription).setSelected(!showRelated);
+			activity.findViewById(R.id.item_details_show_related).setSelected(showRelated);
+		} catch (Exception e) { ErrorHandler.PrintError(e); }
+	}
+
 	public void addItemToBasket(){
 		try
 		{
@@ -1464,13 +1480,16 @@ public class DetailedItemXScreen extends subFragment {
 			if(ApplicationClass.Username != null && ApplicationClass.Password != null) {
 				String username = ApplicationClass.Username;
 				String password = ApplicationClass.Password;
+				final java.util.Map<String, String> params = new java.util.HashMap<>();
+				params.put("email", username);
+				params.put("password", password);
 				pd = Dialogs.ProgressDialog(getActivity(), R.layout.dialog_loading);
 				final boolean[] ret = new boolean[1];
 				Threads.RunOnBackground(
 					() -> {
 						// The wishlist request uses the same URL as the item screen, and its
 						// response is saved to a fixed file that each call overwrites.
-						ret[0] = Remote.DownloadFile(preURL, new File(LocalFiles.FilesDirectory + "plus4u_wishlist.xml"));
+						ret[0] = Remote.DownloadFile(preURL, new File(LocalFiles.FilesDirectory + "plus4u_wishlist.xml"), params);
 					},
 					() -> {
 						parseXMLWishlist(ret[0] ? "OK" : "#!DOWNLOADER_ERROR!#");

@@ -10,9 +10,41 @@ import android.os.StrictMode;
 import android.os.StrictMode.ThreadPolicy;
 import android.view.View;
 
+import com.galneno.controls.statics.Application;
+
+import java.util.Locale;
+
 public class Compatibility
 {
 	public static final int	AndroidAPIVersion	= Build.VERSION.SDK_INT;
+
+	// Locale of the application's resources, read once by Initialize.
+	private static Locale	locale				= null;
+
+	public static boolean isInitialized()
+	{
+		return locale != null;
+	}
+
+	@SuppressWarnings("deprecation")
+	public static void Initialize()
+	{
+		try{
+			// getLocales exists from API 24. Older versions read the deprecated locale field.
+			if (AndroidAPIVersion >= 24)
+				locale = Application.context.getResources().getConfiguration().getLocales().get(0);
+			else
+				locale = Application.context.getResources().getConfiguration().locale;
+		}catch(Exception exc){}
+	}
+
+	/**
+	 * The locale read by Initialize, or the JVM default while it has not run.
+	 */
+	public static Locale GetLocale()
+	{
+		return locale != null ? locale : Locale.getDefault();
+	}
 
 	@SuppressWarnings("deprecation")
 	public static void setBackground(View v, Drawable d)
