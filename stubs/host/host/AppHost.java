@@ -55,6 +55,7 @@ public final class AppHost {
 
     /** Starts the app at its launcher activity and goes on as it does: the splash screen, then NewMain. */
     public static ActivityController<NewMain> start() {
+        installProviders();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = nextStartedActivity(60000);
         ActivityController<NewMain> main = Robolectric.buildActivity(NewMain.class, next).setup();
@@ -62,6 +63,19 @@ public final class AppHost {
             splash.pause().stop().destroy();
         }
         return main;
+    }
+
+    /** Creates the content providers that the manifest declares, as Android does when the app's process starts. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void installProviders() {
+        try {
+            android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+            for (android.content.pm.ProviderInfo p : info.providers)
+                Robolectric.buildContentProvider((Class) Class.forName(p.name)).create(p);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The text of the visible views of an activity's window, one a line. */

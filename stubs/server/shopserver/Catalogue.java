@@ -463,7 +463,8 @@ final class Catalogue {
 		switch (parseInt(r.get("orderby"), 0)) {
 			case 1: items.sort(byPrice); break;
 			case 2: items.sort(Comparator.comparingDouble(p -> -price(p))); break;
-			case 3: items.sort(Comparator.comparing(p -> p.title.toLowerCase(Locale.ROOT))); break;
+			// The app's sort list (R.array.prefs_list_order_entries): default, price up, price down, newest first.
+			case 3: items.sort(Comparator.comparingInt((P p) -> -p.added)); break;
 			case 4: items.sort(Comparator.comparing((P p) -> p.title.toLowerCase(Locale.ROOT)).reversed()); break;
 			case 5: items.sort(Comparator.comparingInt((P p) -> -p.added)); break;
 			default: break;

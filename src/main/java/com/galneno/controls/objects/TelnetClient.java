@@ -125,14 +125,14 @@ public class TelnetClient {
      */
     private void ClearConnectionData(){
         // disconnect actions
+        if (socket != null) {
+            try {socket.close();} catch (Exception ignored) { }
+        }
         if (input_stream_buffer != null) {
             try {input_stream_buffer.close();} catch (Exception ignored) { }
         }
         if (output_stream != null) {
             try {output_stream.close();} catch (Exception ignored) { }
-        }
-        if (socket != null) {
-            try {socket.close();} catch (Exception ignored) { }
         }
 
         input_stream_buffer = null;

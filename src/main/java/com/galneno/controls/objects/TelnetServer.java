@@ -42,7 +42,7 @@ public class TelnetServer {
      * Callbacks fire on the thread that runs the accept loop, so a slow handler delays reading and
      * accepting.
      */
-    interface Events {
+    public interface Events {
         void ListeningStarted(final int port);
         void ListeningError(final String error, final Exception exception);
         void IncomingConnection(final String connection_id, final String connection_ip);
@@ -88,7 +88,7 @@ public class TelnetServer {
      * Starts listening in the server's listen port.<br>
      * <br>
      */
-    private void Start() {
+    public void Start() {
         // A non-null socket_server means a loop is already running. Starting a second one would
         // overwrite the field and leave the first socket unreachable.
         if (this.socket_server != null) {

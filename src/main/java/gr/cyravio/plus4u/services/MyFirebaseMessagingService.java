@@ -47,6 +47,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	public static String	token;
 
 	@Override
+	public void onNewToken(String newToken)
+	{
+		token = newToken;
+		SendGCMToken();
+	}
+
+	@Override
 	public void onMessageReceived(RemoteMessage msg)
 	{
 		try

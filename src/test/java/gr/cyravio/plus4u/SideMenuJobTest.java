@@ -1,0 +1,153 @@
+package gr.cyravio.plus4u;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import gr.cyravio.plus4u.activities.NewMain;
+import gr.cyravio.plus4u.fragments.AccountScreen;
+import gr.cyravio.plus4u.fragments.HistoryFragment;
+import gr.cyravio.plus4u.fragments.LoginDialog;
+import gr.cyravio.plus4u.fragments.MainScreen;
+import gr.cyravio.plus4u.fragments.OrdersScreen;
+import gr.cyravio.plus4u.fragments.PreferenceFragment;
+import gr.cyravio.plus4u.fragments.RegisterDialog;
+import gr.cyravio.plus4u.fragments.WebViewScreen;
+import gr.cyravio.plus4u.fragments.WishlistFragment;
+import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
+import gr.cyravio.plus4u.statics.SwipeMenu;
+import host.AppHost;
+import shopserver.ShopServer;
+
+/** Job 2: the side menu opens and closes, and each of its items leads where the menu's code sends it. */
+@RunWith(RobolectricTestRunner.class)
+public class SideMenuJobTest {
+
+    private NewMain main;
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Opens the menu with its header button (if closed) and taps the item with that label. */
+    private void choose(int label) {
+        if (!SwipeMenu.isShowingMenu)
+            main.findViewById(R.id.menu_button).performClick();
+        advance(300);
+        ListView list = main.findViewById(R.id.listMenu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView item = list.getAdapter().getView(i, null, list).findViewById(R.id.tvMenuLabel);
+            if (item.getText().toString().trim().equals(main.getString(label))) {
+                list.performItemClick(null, i, i);
+                advance(300);
+                return;
+            }
+        }
+        fail("no menu item " + main.getString(label));
+    }
+
+    private <T> T screen(Class<T> type) {
+        return AppHost.waitFor(() -> type.isInstance(ExtendedFragmentManager.currentFragment) ? type.cast(ExtendedFragmentManager.currentFragment) : null, 30000);
+    }
+
+    private <T extends DialogFragment> T dialog(String tag, Class<T> type) {
+        return AppHost.waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+            return type.isInstance(f) && ((DialogFragment) f).getDialog() != null ? type.cast(f) : null;
+        }, 30000);
+    }
+
+    @Test
+    public void menuOpensClosesAndEachItemLeadsToItsScreen() {
+        ShopServer.start();
+        main = AppHost.start().get();
+        screen(MainScreen.class);
+        View front = main.findViewById(R.id.new_front_layout);
+        main.findViewById(R.id.menu_button).performClick();
+        advance(500);
+        assertTrue(SwipeMenu.isShowingMenu && ((RelativeLayout.LayoutParams) front.getLayoutParams()).leftMargin > 0);
+        main.findViewById(R.id.menu_button).performClick();
+        advance(500);
+        assertTrue(!SwipeMenu.isShowingMenu && ((RelativeLayout.LayoutParams) front.getLayoutParams()).leftMargin < 0);
+
+        // The version news shown at the first start is closed; "about" opens it again.
+        main.findViewById(R.id.new_front_webbrowser_close).performClick();
+        advance(100);
+        assertEquals(View.GONE, main.findViewById(R.id.new_front_webbrowser_base).getVisibility());
+        choose(R.string.menu_about);
+        assertTrue(SwipeMenu.WebOverlayFrame.isVisible && SwipeMenu.WebOverlayFrame.Url.contains("/android/app_version_news.php"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.new_front_webbrowser_base).getVisibility());
+        main.findViewById(R.id.new_front_webbrowser_close).performClick();
+
+        choose(R.string.menu_register);
+        dialog("dialog", RegisterDialog.class).dismiss();
+        choose(R.string.menu_account);
+        dialog("account_screen", AccountScreen.class).dismiss();
+        choose(R.string.menu_orders);
+        screen(OrdersScreen.class);
+        choose(R.string.wishlist);
+        screen(WishlistFragment.class);
+        choose(R.string.menu_history);
+        screen(HistoryFragment.class);
+        choose(R.string.menu_preferences);
+        screen(PreferenceFragment.class);
+        choose(R.string.menu_contact);
+        WebViewScreen web = screen(WebViewScreen.class);
+        AppHost.waitFor(() -> web.getView() != null && shadowOf((WebView) web.getView().findViewById(R.id.webview_web)).getLastLoadedUrl() != null, 30000);
+        assertTrue(shadowOf((WebView) web.getView().findViewById(R.id.webview_web)).getLastLoadedUrl().contains("/android/company"));
+
+        // Log in through the menu; the same item then offers to log out, after a confirmation.
+        choose(R.string.menu_login);
+        LoginDialog login = dialog("dialog", LoginDialog.class);
+        ((EditText) login.getDialog().findViewById(R.id.login_username)).setText("demo@shop.example");
+        ((EditText) login.getDialog().findViewById(R.id.login_password)).setText("demo1234");
+        login.getDialog().findViewById(R.id.login_login_button).performClick();
+        AppHost.waitFor(() -> login.getDialog() == null, 30000);
+        choose(R.string.menu_logout);
+        android.app.AlertDialog confirm = AppHost.waitFor(ShadowAlertDialog::getLatestAlertDialog, 10000);
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("demo@shop.example"));
+        confirm.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // "Exit" closes the activity and ends the process: the process end is trapped here.
+        AtomicInteger exits = new AtomicInteger();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.incrementAndGet();
+                throw new SecurityException("exit trapped by the test");
+            }
+        });
+        try {
+            choose(R.string.menu_exit);
+            assertTrue(main.isFinishing());
+            AppHost.waitFor(() -> exits.get() > 0, 10000);
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+}
