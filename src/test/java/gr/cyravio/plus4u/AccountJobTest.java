@@ -19,9 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.galneno.controls.statics.LocalFiles;
-
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -61,11 +58,22 @@ public class AccountJobTest {
         ((EditText) d.findViewById(id)).setText(text);
     }
 
+    /** Opens the login dialog from the side menu and sends these credentials. */
+    static Dialog logIn(NewMain main, String email, String password) {
+        menu(main, R.string.menu_login);
+        Dialog login = dialogWith(R.id.login_login_button);
+        type(login, R.id.login_username, email);
+        type(login, R.id.login_password, password);
+        login.findViewById(R.id.login_login_button).performClick();
+        return login;
+    }
+
     @SuppressWarnings("unchecked")
     static Map<String, Object> account(String email) {
         return (Map<String, Object>) ((Map<?, ?>) ShopServer.state().get("accounts")).get(email);
     }
 
+    /** Whether the side menu lists an item with this label. */
     static boolean menuShows(NewMain main, int label) {
         ListView list = main.findViewById(R.id.listMenu);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -75,7 +83,8 @@ public class AccountJobTest {
     }
 
     @Test
-    public void registerLogInAgainAtStartEditAccountAndLogOut() {
+    @SuppressWarnings("unchecked")
+    public void registerLogOutLogInLogInAgainAtNextStartAndEditAccount() {
         ShopServer.start();
         ActivityController<NewMain> controller = AppHost.start();
         NewMain main = controller.get();
@@ -102,11 +111,7 @@ public class AccountJobTest {
         assertTrue(menuShows(main, R.string.menu_login));
 
         // Log in: a wrong password first shows the server's message, then the right one logs in.
-        menu(main, R.string.menu_login);
-        Dialog login = dialogWith(R.id.login_login_button);
-        type(login, R.id.login_username, "demo@shop.example");
-        type(login, R.id.login_password, "wrong");
-        login.findViewById(R.id.login_login_button).performClick();
+        Dialog login = logIn(main, "demo@shop.example", "wrong");
         TextView response = login.findViewById(R.id.login_response);
         AppHost.waitFor(() -> response.getText().toString().equals("Wrong e-mail or password."), 30000);
         assertFalse(ApplicationClass.isLoggedIn);
@@ -115,17 +120,14 @@ public class AccountJobTest {
         AppHost.waitFor(() -> ApplicationClass.isLoggedIn && !login.isShowing(), 30000);
         assertEquals("Demo", main.getSharedPreferences("accountdata", Context.MODE_PRIVATE).getString("firstName", ""));
 
-        // Next start: logged in again from the stored credentials.
+        // Next start (a new process: no user in memory): logged in again from the stored credentials.
         main.finish();
         controller.pause().stop().destroy();
         ApplicationClass.isLoggedIn = false;
         ApplicationClass.Username = null;
         ApplicationClass.Password = null;
-        // Robolectric's legacy ImageDecoder cannot open a file Uri (the splash shows its cached image so).
-        new File(LocalFiles.FilesDirectory + "splash_image.png").delete();
         NewMain again = AppHost.start().get();
-        AppHost.waitFor(() -> ApplicationClass.isLoggedIn, 30000);
-        AppHost.waitFor(() -> menuShows(again, R.string.menu_logout), 10000);
+        AppHost.waitFor(() -> ApplicationClass.isLoggedIn && menuShows(again, R.string.menu_logout), 30000);
         assertEquals("demo@shop.example", ApplicationClass.Username);
 
         // Account screen: change the address and the invoice details on the server.

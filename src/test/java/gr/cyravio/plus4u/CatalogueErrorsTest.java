@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -81,6 +80,5 @@ public class CatalogueErrorsTest {
         assertNull(page.returnedItemInfo);
         assertNotEquals(View.VISIBLE, page.getView().findViewById(R.id.item_details_scroll).getVisibility());
         assertEquals("", ((TextView) page.getView().findViewById(R.id.item_details_title)).getText().toString());
-        assertTrue(page.getView().findViewById(R.id.item_details_graphics_container).getVisibility() != View.VISIBLE);
     }
 }

@@ -70,8 +70,8 @@ public class CategoriesJobTest {
         assertTrue(requests.stream().anyMatch(r -> r.toString().contains("/android/subcatsx.php?subcat=12&cat=1")));
 
         // Back home, the first banner ("Phone deals") opens its showcase; one of its categories opens that list.
-        ExtendedFragmentManager.ShowFragment(ExtendedFragmentManager.FRAGMENT.HOME, null, null);
-        home = screen(MainScreen.class, null, "Gaming");
+        main.findViewById(R.id.home_logo).performClick();
+        screen(MainScreen.class, null, "Gaming");
         ViewPager banners = main.findViewById(R.id.page_banners_pager);
         AppHost.waitFor(() -> banners.getChildCount() > 0, 30000);
         banners.setCurrentItem(0, false);

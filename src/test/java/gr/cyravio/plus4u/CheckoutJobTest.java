@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -24,20 +24,22 @@ import java.util.Map;
 import gr.cyravio.plus4u.activities.NewMain;
 import gr.cyravio.plus4u.fragments.Checkout;
 import gr.cyravio.plus4u.fragments.ThankyouFragment;
+import gr.cyravio.plus4u.objects.DBHelper;
 import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
-import gr.cyravio.plus4u.views.ExtendedSpinner;
 import host.AppHost;
 import shopserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobTest {
 
+    /** Picks a row of one of the app's spinners as a tap does: open its list, tap the row. */
     static void pick(View page, int spinnerId, int position) {
         page.findViewById(spinnerId).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.extended_spinner_dialog_list);
         list.getAdapter().getView(position, null, list).performClick();
     }
 
+    /** The view under v that shows this text (the terms dialog's buttons have no ids). */
     static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
             return v;
@@ -71,7 +73,6 @@ public class CheckoutJobTest {
         AppHost.waitFor(() -> checkout.GetActualPage() == Checkout.BASIC_PAGE, 10000);
 
         View basic = checkout.checkoutBasic.getView();
-        type(basic, R.id.accountscreen_firstname, "Anna");
         type(basic, R.id.accountscreen_lastname, "Buyer");
         type(basic, R.id.accountscreen_email, "anna@example.org");
         type(basic, R.id.accountscreen_phone, "6912345678");
@@ -79,19 +80,32 @@ public class CheckoutJobTest {
         AppHost.waitFor(() -> basic.findViewById(R.id.checkoutbasic_pickup_points_container).isShown(), 30000);
         pick(basic, R.id.spPickupPoint, 1);
         pick(basic, R.id.spPayment, 0);
+        // A required field left empty keeps the order on this step.
+        main.findViewById(R.id.btnNext).performClick();
+        assertEquals(main.getString(R.string.checkout_basic_personal_error_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(Checkout.BASIC_PAGE, checkout.GetActualPage());
+        type(basic, R.id.accountscreen_firstname, "Anna");
         main.findViewById(R.id.btnNext).performClick();
         AppHost.waitFor(() -> checkout.GetActualPage() == Checkout.VALIDATE_PAGE, 10000);
+        AppHost.waitFor(() -> AppHost.screenText(main).contains("1 x Globex fast charger 30W\n19.90€"), 30000);
+        assertTrue(AppHost.screenText(main).contains("418.90€"));
 
+        // Send, accept the terms, pay on the card page: the page ends at its success url.
         main.findViewById(R.id.btnNext).performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.checkout_step_validate_accept)).performClick();
         WebView web = AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_web), 30000);
-        System.out.println("POSTED " + shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/android/checkout_webpay.php?result=success&payid=1001");
 
         AppHost.waitFor(() -> ExtendedFragmentManager.currentFragment instanceof ThankyouFragment, 30000);
         List<?> orders = (List<?>) ShopServer.state().get("orders");
         Map<?, ?> order = (Map<?, ?>) orders.get(orders.size() - 1);
-        System.out.println(order);
-        System.out.println(AppHost.screenText(main));
+        Map<?, ?> fields = (Map<?, ?>) order.get("fields");
+        assertEquals("418.90", order.get("total"));
+        assertEquals("1005", fields.get("promoproducts"));
+        assertEquals("2", fields.get("cboPickup"));
+        assertEquals("anna@example.org", fields.get("EMail"));
+        AppHost.waitFor(() -> AppHost.screenText(main).contains(order.get("code").toString()), 10000);
+        assertEquals(0, new DBHelper(main).getTotalQuantity());
+        assertEquals(View.GONE, main.findViewById(R.id.basket_badge).getVisibility());
     }
 }

@@ -24,7 +24,7 @@ import shopserver.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportJobTest {
 
-    /** The first report errors.php received whose error_message contains the text. */
+    /** The first report that errors.php received whose error_message contains the text. */
     @SuppressWarnings("unchecked")
     private static Map<String, String> report(String message) {
         return AppHost.waitFor(() -> ((List<Map<String, String>>) ShopServer.state().get("errors")).stream()
@@ -48,7 +48,6 @@ public class ErrorReportJobTest {
     @Test
     public void attachedTextGoesOutWithItsTagsAsEntities() {
         ShopServer.start();
-        AppHost.start();
         ErrorHandler.PostError(new Exception("SplashScreen: Invalid XML file."), "<cats><cat>1</cat>");
         assertEquals("&lt;cats&gt;&lt;cat&gt;1&lt;/cat&gt;", report("Invalid XML file").get("file_data"));
     }

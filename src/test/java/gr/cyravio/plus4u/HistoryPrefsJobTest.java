@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,9 @@ import gr.cyravio.plus4u.fragments.ItemsListScreen;
 import gr.cyravio.plus4u.fragments.PreferenceFragment;
 import gr.cyravio.plus4u.fragments.SpecialScreen;
 import gr.cyravio.plus4u.statics.Breadcrumbs;
+import gr.cyravio.plus4u.services.MyFirebaseMessagingService;
 import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
+import gr.cyravio.plus4u.statics.GlobalStorage;
 import host.AppHost;
 import shopserver.ShopServer;
 
@@ -48,7 +51,7 @@ public class HistoryPrefsJobTest {
         ListView list = main.findViewById(R.id.listMenu);
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++)
-            if (AppHost.screenText(main).contains(main.getString(text)) && texts(list.getChildAt(i)).contains(main.getString(text))) {
+            if (texts(list.getChildAt(i)).contains(main.getString(text))) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 return;
             }
@@ -63,10 +66,14 @@ public class HistoryPrefsJobTest {
         return b.toString();
     }
 
+    @After
+    public void after() {
+        OffersJobTest.closeApp();
+    }
+
     @Test
     public void historyAndBreadcrumbsLeadBack() {
-        ShopServer.start();
-        ActivityController<NewMain> main = AppHost.start();
+        ActivityController<NewMain> main = OffersJobTest.start();
         NewMain activity = main.get();
         OffersJobTest.icons(activity, R.id.top_icon_bar).get(0).performClick();
         OffersJobTest.deliver(main);
@@ -78,15 +85,16 @@ public class HistoryPrefsJobTest {
 
         ViewGroup crumbs = activity.findViewById(R.id.new_front_nav_bar_container);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.new_front_nav_bar).getVisibility());
-        assertEquals("Αρχική\nΠροσφορές\n" + specials.special.getTitle() + "\n", texts(crumbs));
+        assertEquals(activity.getString(R.string.navbar_home) + "\n" + activity.getString(R.string.navbar_specials) + "\n"
+                + specials.special.getTitle() + "\n", texts(crumbs));
         crumbs.getChildAt(1).performClick();
         OffersJobTest.screen(SpecialScreen.class);
 
         menu(activity, R.string.menu_history);
         ListView history = OffersJobTest.screen(HistoryFragment.class).getView().findViewById(R.id.history_list);
         shadowOf(history).populateItems();
-        assertTrue(texts(history).contains("Προϊόν: " + specials.special.getTitle()));
-        assertTrue(texts(history).contains("Προσφορές"));
+        assertTrue(texts(history).contains(activity.getString(R.string.navbar_item) + ": " + specials.special.getTitle()));
+        assertTrue(texts(history).contains(activity.getString(R.string.navbar_specials)));
         activity.findViewById(R.id.history_view_items).performClick();
         shadowOf(history).populateItems();
         assertEquals(1, history.getAdapter().getCount());
@@ -98,8 +106,7 @@ public class HistoryPrefsJobTest {
 
     @Test
     public void preferencesAreReadBackWhereTheAppUsesThem() throws Exception {
-        ShopServer.start();
-        ActivityController<NewMain> main = AppHost.start();
+        ActivityController<NewMain> main = OffersJobTest.start();
         NewMain activity = main.get();
         menu(activity, R.string.menu_preferences);
         View prefs = OffersJobTest.screen(PreferenceFragment.class).getView();
@@ -112,24 +119,25 @@ public class HistoryPrefsJobTest {
         category.setChecked(false);
         AppHost.waitFor(() -> activity.getSharedPreferences("preferences_data", 0).getInt("ScreenLockState", 0) == 1, 5000);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        // Leaving the screen sends the denied notification categories.
+        // Leaving the screen sends the denied notification category with the push token (here Firebase gives none).
+        MyFirebaseMessagingService.token = "prefs-token";
         activity.onBackPressed();
         Map<?, ?> tokens = (Map<?, ?>) ShopServer.state().get("tokens");
-        AppHost.waitFor(() -> tokens.values().stream().anyMatch(t -> !((Map<?, ?>) t).get("categories").toString().isEmpty()), 20000);
+        String denied = "" + GlobalStorage.pushCategories.get(0).Id;
+        AppHost.waitFor(() -> tokens.containsKey("prefs-token") && denied.equals(((Map<?, ?>) tokens.get("prefs-token")).get("categories")), 20000);
 
         // A full cache file older than the rest goes when the app closes with a 2 MB cache.
         File old = new File(LocalFiles.CacheDirectory + "plus4u_old_cache");
         try (RandomAccessFile f = new RandomAccessFile(old, "rw")) { f.setLength(3 << 20); }
         old.setLastModified(1000);
-        activity.finish();
-        main.pause().stop().destroy();
+        OffersJobTest.closeApp();
         AppHost.waitFor(() -> !old.exists(), 10000);
 
         // A new process starts with the statics' defaults and reads the stored choices back.
         ItemsListScreen.ListOrder = 0;
         Breadcrumbs.ShowBreadcrumb = true;
         HistoryFragment.HISTORY_ENTRIES = HistoryFragment.DEFAULT_HISTORY_ENTRIES;
-        NewMain again = AppHost.start().get();
+        NewMain again = OffersJobTest.start().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, again.getRequestedOrientation());
         assertEquals(5, HistoryFragment.HISTORY_ENTRIES);
         Bundle list = new Bundle();

@@ -12,14 +12,19 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.galneno.controls.statics.LocalFiles;
 
 import gr.cyravio.plus4u.activities.NewMain;
 import gr.cyravio.plus4u.fragments.CrazyScreen;
@@ -34,6 +39,32 @@ import shopserver.ShopServer;
 /** Jobs 12 and 13: the specials, crazy-sunday and newsletter screens, opened from the home screen's icon bar. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersJobTest {
+
+    /**
+     * Starts the server and the app. A splash image cached by an earlier start in this JVM goes first:
+     * Robolectric's legacy ImageDecoder cannot open the file Uri that the splash shows it from.
+     */
+    static ActivityController<NewMain> start() {
+        ShopServer.start();
+        new File(LocalFiles.FilesDirectory + "splash_image.png").delete();
+        return running = AppHost.start();
+    }
+
+    private static ActivityController<NewMain> running;
+
+    /** Closes the app, so that its static state starts afresh at the next start as in a new process. */
+    static void closeApp() {
+        if (running != null) {
+            running.get().finish();
+            running.pause().stop().destroy();
+            running = null;
+        }
+    }
+
+    @After
+    public void after() {
+        closeApp();
+    }
 
     /** The icons of an icon bar of the home screen, in their order. */
     static List<ImageView> icons(NewMain main, int bar) {
@@ -65,8 +96,7 @@ public class OffersJobTest {
 
     @Test
     public void specialsAndCrazySundays() {
-        ShopServer.start();
-        ActivityController<NewMain> main = AppHost.start();
+        ActivityController<NewMain> main = start();
         NewMain activity = main.get();
 
         icons(activity, R.id.top_icon_bar).get(0).performClick();
@@ -93,16 +123,17 @@ public class OffersJobTest {
 
     @Test
     public void newsletterPageAndItsLinks() throws Exception {
-        ShopServer.start();
-        ActivityController<NewMain> main = AppHost.start();
+        ActivityController<NewMain> main = start();
         NewMain activity = main.get();
 
         icons(activity, R.id.top_icon_bar).get(2).performClick();
         deliver(main);
         NewsLetterScreen newsletter = screen(NewsLetterScreen.class);
         WebView web = newsletter.getView().findViewById(R.id.newsletter_web);
-        assertEquals("https://www.shop-portal.example/android/newsletter.php", shadowOf(web).getLastLoadedUrl());
-        // The page hands its number to the app through the script interface.
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals("https://www.shop-portal.example/android/newsletter.php", url);
+        // The page (Robolectric's web view loads none) hands its number to the app through the script interface.
+        assertTrue(new String(new URL(url).openStream().readAllBytes(), "UTF-8").contains("AppInterface.getNewsletterId('12')"));
         Object bridge = shadowOf(web).getJavascriptInterface("AppInterface");
         Method m = bridge.getClass().getMethod("getNewsletterId", String.class);
         m.setAccessible(true);

@@ -2,7 +2,6 @@ package gr.cyravio.plus4u;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import com.galneno.controls.objects.Remote;
 import com.galneno.controls.statics.Application;
 import com.galneno.controls.statics.LocalFiles;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,18 +52,13 @@ import shopserver.ShopServer;
 
 /**
  * The parsers on the replies of the stand-in server (stubs/catalogue.json), fetched as the screens fetch them:
- * the fields the screens read, and what a cut-off reply gives the callers.
+ * the fields the screens read, and what a cut-off reply gives the callers. They run in the app's process as
+ * Robolectric starts it from the manifest (ApplicationClass sets up folders, request pairs and error reports).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
 
     private static final String SHOP = "https://www.shop.example/android/";
-
-    @Before
-    public void startApp() {
-        ShopServer.start();
-        AppHost.start(); // the app's folders, settings and current activity, as the screens have them
-    }
 
     /** Remote.DownloadFile as the screens call it, into the cache file named. */
     private static File download(String url, String name, Map<String, String> form) {
@@ -91,15 +84,20 @@ public class ParsersTest {
         return file;
     }
 
-    private static Map<String, String> account() {
+    /** The request pairs with the user's e-mail and password, as the account screens send them. */
+    private static Map<String, String> account(String password) {
         Map<String, String> pairs = Remote.GetDefaultNameValuePairs();
         pairs.put("email", "demo@shop.example");
-        pairs.put("password", "demo1234");
+        pairs.put("password", password);
         return pairs;
     }
 
     @Test
-    public void catalogueParsers() throws Exception {
+    public void catalogueAndBasketParsers() throws Exception {
+        ShopServer.start();
+        // Started as on a device: MainScreenContents keeps the logo settings through the current activity, and
+        // the lists it fills (delivery, payment options) are the ones that the basket's replies refresh.
+        AppHost.start();
         File catsx = download("https://www.plus4u.gr/android/catsx.php", "parsers_catsx.xml", Remote.GetDefaultNameValuePairs());
         MainScreenContents home = new MainScreenContents().parse(in(catsx));
         assertEquals(4, home.categories.size());
@@ -186,68 +184,6 @@ public class ParsersTest {
         assertNull(new ItemXParser().returnItem(in(cut(itemx)), itemx));
         assertFalse("a cut-off product is deleted, to be downloaded again", itemx.exists());
         AppHost.waitFor(() -> ((List<?>) ShopServer.state().get("errors")).size() > errors, 30000); // and reported
-    }
-
-    @Test
-    public void offersParsers() throws Exception {
-        File specials = download(SHOP + "eshopspecials.php", "plus4u_specials.xml", null);
-        Special special = new SpecialsParser().parse(in(specials));
-        assertEquals("1008", special.getId());
-        assertEquals("149.00", special.getPrice());
-        assertTrue(special.getTimeLeft() > 0);
-        assertTrue(special.getDescr1().contains("Today only"));
-        assertTrue(special.getProductImage().endsWith("special_brown_600x400.png"));
-        assertTrue(special.getImagePrice().endsWith("special_price_red_600x120.png"));
-        assertNull(new SpecialsParser().parse(half(specials)));
-
-        File crazy = download("https://www.store.example/android/crazysundays.php", "parsers_crazy.xml", null);
-        CrazyStuff offers = new CrazyParser().returnCrazyStuff(in(crazy));
-        assertEquals(5, offers.size()); // the banner row, then the offers
-        assertEquals("1011", offers.get(1).getId());
-        assertEquals(449f, offers.get(1).getPriceCrazy(), 0.001);
-        assertEquals(549f, offers.get(1).getPriceOld(), 0.001);
-        assertEquals("Out of stock", offers.get(3).getAvailability());
-        assertTrue(new CrazyParser().returnCrazyStuff(half(crazy)).size() < 5); // the offers read before the cut
-        assertNull(new CrazyParser().parse(half(crazy)));
-    }
-
-    @Test
-    public void commerceParsers() throws Exception {
-        String reply = Remote.GetRemoteData(SHOP + "orders.php", account());
-        Orders orders = new OrdersParser().returnOrders(new Orders(), Remote.ConvertResponseToInputStream(reply));
-        assertEquals("2603140001", orders.ListOrders.get(0).Code);
-        assertEquals("14/03/2026 10:20", orders.ListOrders.get(0).Date);
-        assertEquals(2, orders.ListOrders.get(0).Items.size());
-        assertEquals(3, orders.ListOrders.get(0).TotalQuantity);
-        assertEquals(2 * 14.9 + 24.5, orders.ListOrders.get(0).TotalPrice, 0.01);
-        Map<String, String> stranger = Remote.GetDefaultNameValuePairs();
-        stranger.put("email", "demo@shop.example");
-        stranger.put("password", "wrong");
-        Orders none = new OrdersParser().returnOrders(new Orders(), Remote.ConvertResponseToInputStream(Remote.GetRemoteData(SHOP + "orders.php", stranger)));
-        assertTrue(none.ListOrders.isEmpty());
-        assertFalse(none.Message.isEmpty());
-        assertTrue(new OrdersParser().returnOrders(new Orders(), // the orders read before the cut: none
-                Remote.ConvertResponseToInputStream(reply.substring(0, reply.length() / 2))).ListOrders.isEmpty());
-
-        File status = download(SHOP + "status.php?id=2603140001", "parsers_status.xml", null);
-        String[] order = new OrderParser().parse(in(status));
-        assertEquals("14", order[0]);
-        assertEquals("Completed", order[1]);
-        assertEquals("14/03/2026 10:20", order[2]);
-        assertEquals(2 * 14.9 + 24.5, Float.parseFloat(order[4]), 0.01);
-        assertEquals("3", order[5]);
-        assertEquals("", new OrderParser().parse(in(download(SHOP + "status.php?id=1", "parsers_status1.xml", null)))[0]); // not found
-        assertNull(new OrderParser().parse(half(status)));
-
-        File wishlist = download(RemoteFiles.PAGE_WISHLIST, "parsers_wishlist.xml", account());
-        WishlistDataObject wishes = new WishlistParser().parse(in(wishlist));
-        assertTrue(wishes.isResultOK);
-        assertEquals(2, wishes.totalItems);
-        assertEquals("1006", wishes.items.get(0).id);
-        assertEquals("Playbox 5 console", wishes.items.get(1).title);
-        assertEquals("499.00", wishes.items.get(1).price);
-        assertFalse(new WishlistParser().parse(in(download(RemoteFiles.PAGE_WISHLIST, "parsers_wishlist.xml", stranger))).isResultOK);
-        assertNull(new WishlistParser().parse(half(wishlist)));
 
         Map<String, String> basket = Remote.GetDefaultNameValuePairs();
         basket.put("id", "1004");
@@ -280,5 +216,63 @@ public class ParsersTest {
         Map<String, String> broken = new ResponseParser().parse("<order><orderid>1</orderid><orderresult>successful");
         assertEquals("error", broken.get("result"));
         assertEquals("", broken.get("order_id"));
+    }
+
+    @Test
+    public void offersAndAccountParsers() throws Exception {
+        ShopServer.start();
+        File specials = download(SHOP + "eshopspecials.php", "plus4u_specials.xml", null);
+        Special special = new SpecialsParser().parse(in(specials));
+        assertEquals("1008", special.getId());
+        assertEquals("149.00", special.getPrice());
+        assertTrue(special.getTimeLeft() > 0);
+        assertTrue(special.getDescr1().contains("Today only"));
+        assertTrue(special.getProductImage().endsWith("special_brown_600x400.png"));
+        assertTrue(special.getImagePrice().endsWith("special_price_red_600x120.png"));
+        assertNull(new SpecialsParser().parse(half(specials)));
+
+        File crazy = download("https://www.store.example/android/crazysundays.php", "parsers_crazy.xml", null);
+        CrazyStuff offers = new CrazyParser().returnCrazyStuff(in(crazy));
+        assertEquals(5, offers.size()); // the banner row, then the offers
+        assertEquals("1011", offers.get(1).getId());
+        assertEquals(449f, offers.get(1).getPriceCrazy(), 0.001);
+        assertEquals(549f, offers.get(1).getPriceOld(), 0.001);
+        assertEquals("Out of stock", offers.get(3).getAvailability());
+        assertTrue(new CrazyParser().returnCrazyStuff(half(crazy)).size() < 5); // the offers read before the cut
+        assertNull(new CrazyParser().parse(half(crazy)));
+
+        String reply = Remote.GetRemoteData(SHOP + "orders.php", account("demo1234"));
+        Orders orders = new OrdersParser().returnOrders(new Orders(), Remote.ConvertResponseToInputStream(reply));
+        assertEquals("2603140001", orders.ListOrders.get(0).Code);
+        assertEquals("14/03/2026 10:20", orders.ListOrders.get(0).Date);
+        assertEquals(2, orders.ListOrders.get(0).Items.size());
+        assertEquals(3, orders.ListOrders.get(0).TotalQuantity);
+        assertEquals(2 * 14.9 + 24.5, orders.ListOrders.get(0).TotalPrice, 0.01);
+        Map<String, String> stranger = account("wrong");
+        Orders none = new OrdersParser().returnOrders(new Orders(), Remote.ConvertResponseToInputStream(Remote.GetRemoteData(SHOP + "orders.php", stranger)));
+        assertTrue(none.ListOrders.isEmpty());
+        assertFalse(none.Message.isEmpty());
+        assertTrue(new OrdersParser().returnOrders(new Orders(), // the orders read before the cut: none
+                Remote.ConvertResponseToInputStream(reply.substring(0, reply.length() / 2))).ListOrders.isEmpty());
+
+        File status = download(SHOP + "status.php?id=2603140001", "parsers_status.xml", null);
+        String[] order = new OrderParser().parse(in(status));
+        assertEquals("14", order[0]);
+        assertEquals("Completed", order[1]);
+        assertEquals("14/03/2026 10:20", order[2]);
+        assertEquals(2 * 14.9 + 24.5, Float.parseFloat(order[4]), 0.01);
+        assertEquals("3", order[5]);
+        assertEquals("", new OrderParser().parse(in(download(SHOP + "status.php?id=1", "parsers_status1.xml", null)))[0]); // not found
+        assertNull(new OrderParser().parse(half(status)));
+
+        File wishlist = download(RemoteFiles.PAGE_WISHLIST, "parsers_wishlist.xml", account("demo1234"));
+        WishlistDataObject wishes = new WishlistParser().parse(in(wishlist));
+        assertTrue(wishes.isResultOK);
+        assertEquals(2, wishes.totalItems);
+        assertEquals("1006", wishes.items.get(0).id);
+        assertEquals("Playbox 5 console", wishes.items.get(1).title);
+        assertEquals("499.00", wishes.items.get(1).price);
+        assertFalse(new WishlistParser().parse(in(download(RemoteFiles.PAGE_WISHLIST, "parsers_wishlist.xml", stranger))).isResultOK);
+        assertNull(new WishlistParser().parse(half(wishlist)));
     }
 }

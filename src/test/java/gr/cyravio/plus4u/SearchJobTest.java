@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +31,12 @@ public class SearchJobTest {
 
     private static AutoCompleteTextView openSearch(NewMain main) {
         main.findViewById(R.id.search_button).performClick();
-        return AppHost.waitFor(() -> ExtendedFragmentManager.currentFragment instanceof QuickSearchFragment
-                && ExtendedFragmentManager.currentFragment.getView() != null
-                ? (AutoCompleteTextView) ExtendedFragmentManager.currentFragment.getView().findViewById(R.id.qs_search) : null, 20000);
+        return OffersJobTest.screen(QuickSearchFragment.class).getView().findViewById(R.id.qs_search);
     }
 
-    /** Types a query and waits for the rows of the answer; returns the list once it shows them. */
+    /** Types a query and waits for the list to take the answer's rows. */
     private static ListView search(AutoCompleteTextView box, String query) {
-        ListView list = ((View) box.getParent().getParent()).getRootView().findViewById(android.R.id.list);
+        ListView list = box.getRootView().findViewById(android.R.id.list);
         Object before = list.getAdapter();
         box.setText(query);
         AppHost.waitFor(() -> list.getAdapter() != before, 30000);
@@ -45,28 +44,21 @@ public class SearchJobTest {
         return list;
     }
 
-    /** The shown row whose text holds the given words. */
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++)
-            if (childText(list.getChildAt(i)).contains(text))
+            if (HistoryPrefsJobTest.texts(list.getChildAt(i)).contains(text))
                 return list.getChildAt(i);
         throw new AssertionError("no row " + text);
     }
 
-    private static String childText(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof android.widget.TextView)
-            b.append(((android.widget.TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                b.append(childText(((android.view.ViewGroup) v).getChildAt(i)));
-        return b.toString();
+    @After
+    public void after() {
+        OffersJobTest.closeApp();
     }
 
     @Test
     public void searchShowsHitsOpensProductAndListAndKeepsRecentQuery() {
-        ShopServer.start();
-        NewMain main = AppHost.start().get();
+        NewMain main = OffersJobTest.start().get();
 
         AutoCompleteTextView box = openSearch(main);
         ListView list = search(box, "brewmaster");
@@ -90,8 +82,7 @@ public class SearchJobTest {
 
     @Test
     public void shortQuerySendsNothingAndQueryWithoutHitsSaysSo() {
-        ShopServer.start();
-        NewMain main = AppHost.start().get();
+        NewMain main = OffersJobTest.start().get();
         AutoCompleteTextView box = openSearch(main);
         box.setText("ph");
         ListView list = search(box, "zzzq");

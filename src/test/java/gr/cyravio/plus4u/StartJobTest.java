@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 import gr.cyravio.plus4u.activities.NewMain;
@@ -31,7 +32,9 @@ public class StartJobTest {
         ShopServer.start();
         NewMain main = AppHost.start().get();
         assertTrue(((List<?>) ShopServer.state().get("requests")).stream().anyMatch(r -> r.toString().contains("/android/catsx.php")));
-        assertEquals(480, BitmapFactory.decodeFile(LocalFiles.FilesDirectory + "splash_image.png").getWidth());
+        File splash = new File(LocalFiles.FilesDirectory + "splash_image.png");
+        assertTrue(splash.length() > 0);
+        assertEquals(480, BitmapFactory.decodeFile(splash.getPath()).getWidth());
         assertEquals("3", main.getSharedPreferences("settings", 0).getString("splash_id", ""));
 
         GridView grid = main.findViewById(R.id.gridview_main);

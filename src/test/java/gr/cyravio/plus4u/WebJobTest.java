@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.google.android.gms.analytics.Tracker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +44,14 @@ public class WebJobTest {
         return OffersJobTest.screen(WebViewScreen.class).getView().findViewById(R.id.webview_web);
     }
 
+    @After
+    public void after() {
+        OffersJobTest.closeApp();
+    }
+
     @Test
     public void companyPageWebDialogAndTheirLinks() throws Exception {
-        ShopServer.start();
-        ActivityController<NewMain> main = AppHost.start();
+        ActivityController<NewMain> main = OffersJobTest.start();
         WebView web = openCompanyPage(main.get());
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals("https://www.shop.example/android/company", url);
@@ -69,13 +74,12 @@ public class WebJobTest {
 
     @Test
     public void screenViewsAndEventsReachTheTracker() throws Exception {
-        ShopServer.start();
-        NewMain main = AppHost.start().get();
+        NewMain main = OffersJobTest.start().get();
         List<Map<String, String>> hits = AppHost.waitFor(() -> hit("home"), 20000);
         Map<String, String> home = hits.get(0);
         assertEquals("UA-00000000-1", home.get("&tid"));
         assertEquals("screenview", home.get("&t"));
-        assertFalse(home.get("&cd1").isEmpty());
+        assertEquals("EUR", home.get("&cu"));
         openCompanyPage(main);
         AppHost.waitFor(() -> Tracker.getSentHits().stream().anyMatch(h -> h.get("&cd").startsWith("web")), 20000);
 

@@ -797,7 +797,7 @@ public class nvkTableView extends ScrollView {
 
             // Posted so layout runs after the view can be measured; items from one batch run in
             // post order.
-            view.post(new Runnable() {
+            post(new Runnable() {
 
                 @Override
                 public void run() {

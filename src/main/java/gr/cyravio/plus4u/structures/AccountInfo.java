@@ -709,7 +709,7 @@ public class AccountInfo implements Cloneable {
 		
 		try
 		{
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				
 				@Override
 				public void run() {
