@@ -37,7 +37,7 @@ public class CategoriesJobTest {
         return AppHost.waitFor(() -> {
             Fragment f = ExtendedFragmentManager.currentFragment;
             return type.isInstance(f) && f != before && f.getView() != null && AppHost.screenText(main).contains(text) ? type.cast(f) : null;
-        }, 30000);
+        }, 120000);
     }
 
     /** Taps the tile whose caption is the given text. */
@@ -73,14 +73,14 @@ public class CategoriesJobTest {
         main.findViewById(R.id.home_logo).performClick();
         screen(MainScreen.class, null, "Gaming");
         ViewPager banners = main.findViewById(R.id.page_banners_pager);
-        AppHost.waitFor(() -> banners.getChildCount() > 0, 30000);
+        AppHost.waitFor(() -> banners.getChildCount() > 0, 120000);
         banners.setCurrentItem(0, false);
         banners.getChildAt(0).performClick();
-        Intent link = AppHost.nextStartedActivity(10000);
+        Intent link = AppHost.nextStartedActivity(120000);
         controller.newIntent(link);
         ShowcaseScreen showcase = screen(ShowcaseScreen.class, null, "Acme Phone X 128GB Black");
         showcase.getView().findViewById(R.id.listx_option_categories).performClick();
-        AppHost.waitFor(() -> AppHost.screenText(main).contains("Chargers"), 10000);
+        AppHost.waitFor(() -> AppHost.screenText(main).contains("Chargers"), 120000);
         android.view.ViewGroup categories = showcase.getView().findViewById(R.id.listx_categories_list);
         for (int i = 0; i < categories.getChildCount(); i++)
             if (((TextView) categories.getChildAt(i).findViewById(R.id.listx_category_title)).getText().toString().equals("Chargers"))

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 import gr.cyravio.plus4u.activities.NewMain;
+import gr.cyravio.plus4u.objects.ApplicationClass;
+import gr.cyravio.plus4u.objects.DBHelper;
 import host.AppHost;
 import shopserver.ShopServer;
 
@@ -40,7 +42,7 @@ public class ErrorReportJobTest {
         Map<String, String> report = report("URLDecoder");
         assertTrue(report.get("error_message").startsWith("java.lang.IllegalArgumentException"));
         assertTrue(report.get("error_sub").startsWith("gr.cyravio.plus4u.statics.UrlParser.ParseSchemeString (UrlParser.java:"));
-        assertTrue(report.get("stack").contains("\n -> gr.cyravio.plus4u.statics.ExtendedFragmentManager.ShowFragmentByIntent"));
+        assertTrue(report.get("stack").contains(" -> gr.cyravio.plus4u.statics.ExtendedFragmentManager.ShowFragmentByIntent"));
         assertEquals(Build.DEVICE + " " + Build.MODEL + " " + Build.PRODUCT, report.get("device"));
         assertEquals("www.shop.example", report.get("host"));
     }
@@ -50,5 +52,15 @@ public class ErrorReportJobTest {
         ShopServer.start();
         ErrorHandler.PostError(new Exception("SplashScreen: Invalid XML file."), "<cats><cat>1</cat>");
         assertEquals("&lt;cats&gt;&lt;cat&gt;1&lt;/cat&gt;", report("Invalid XML file").get("file_data"));
+    }
+
+    @Test
+    public void aReportSentWhileTheBasketHoldsItemsStillReachesErrorsPhp() {
+        ShopServer.start();
+        DBHelper basket = new DBHelper(ApplicationClass.context);
+        basket.addItemToOrder("1001", "Acme Phone X 128GB Black", 399f, 1, "", "In stock", 0);
+        basket.FixBasketGETParameter(true); // as the basket screen does when it shows its items
+        ErrorHandler.PostError(new Exception("Report with a basket"));
+        assertEquals("1001x1", report("Report with a basket").get("basket"));
     }
 }

@@ -18,13 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.galneno.controls.statics.LocalFiles;
 
 import gr.cyravio.plus4u.activities.NewMain;
 import gr.cyravio.plus4u.fragments.CrazyScreen;
@@ -40,13 +38,9 @@ import shopserver.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class OffersJobTest {
 
-    /**
-     * Starts the server and the app. A splash image cached by an earlier start in this JVM goes first:
-     * Robolectric's legacy ImageDecoder cannot open the file Uri that the splash shows it from.
-     */
+    /** Starts the server and the app. */
     static ActivityController<NewMain> start() {
         ShopServer.start();
-        new File(LocalFiles.FilesDirectory + "splash_image.png").delete();
         return running = AppHost.start();
     }
 

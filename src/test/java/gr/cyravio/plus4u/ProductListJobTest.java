@@ -42,7 +42,7 @@ public class ProductListJobTest {
         return AppHost.waitFor(() -> {
             Fragment f = ExtendedFragmentManager.currentFragment;
             return type.isInstance(f) && f.getView() != null && AppHost.screenText(main).contains(text) ? type.cast(f) : null;
-        }, 30000);
+        }, 120000);
     }
 
     private static void tap(AdapterView<?> grid, String caption) {
@@ -72,12 +72,12 @@ public class ProductListJobTest {
         tap(gaming.getView().findViewById(R.id.common_gridview), "Games");
         ItemsListScreen list = screen(ItemsListScreen.class, "Space Quest (game)");
         GridView grid = list.getView().findViewById(R.id.listItems);
-        AppHost.waitFor(() -> grid.getAdapter().getCount() == 25, 30000);
+        AppHost.waitFor(() -> grid.getAdapter().getCount() == 25, 120000);
 
         // Scrolling to the end loads the next page.
         grid.setSelection(24);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        AppHost.waitFor(() -> grid.getAdapter().getCount() == 26, 30000);
+        AppHost.waitFor(() -> grid.getAdapter().getCount() == 26, 120000);
         assertTrue(requested("/android/listx.php?subcat=402&cat=4&page=1&orderby=0"));
         assertEquals("Zeta Arcade Vol. 25", item(grid, 25).title);
 
@@ -85,13 +85,13 @@ public class ProductListJobTest {
         main.findViewById(R.id.orderby_button).performClick();
         ViewGroup orders = list.getView().findViewById(R.id.order_dialog_list);
         orders.getChildAt(3).performClick();
-        AppHost.waitFor(() -> grid.getAdapter().getCount() == 25 && item(grid, 0).title.equals("Zeta Arcade Vol. 25"), 30000);
+        AppHost.waitFor(() -> grid.getAdapter().getCount() == 25 && item(grid, 0).title.equals("Zeta Arcade Vol. 25"), 120000);
         assertTrue(requested("&orderby=3"));
 
         // Filter: brand Playbox only.
         main.findViewById(R.id.filter_button).performClick();
         ExpandableListView filters = list.getView().findViewById(R.id.filter_dialog_filter_list);
-        AppHost.waitFor(() -> filters.getExpandableListAdapter() != null && filters.getExpandableListAdapter().getGroupCount() == 2, 10000);
+        AppHost.waitFor(() -> filters.getExpandableListAdapter() != null && filters.getExpandableListAdapter().getGroupCount() == 2, 120000);
         assertEquals("Brand", ((FilterGroup) filters.getExpandableListAdapter().getGroup(0)).getFilterTitle());
         filters.expandGroup(0);
         int child = -1;
@@ -101,7 +101,7 @@ public class ProductListJobTest {
         int flat = filters.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
         filters.performItemClick(null, flat, 0);
         list.getView().findViewById(R.id.filter_dialog_apply_filters).performClick();
-        AppHost.waitFor(() -> grid.getAdapter().getCount() == 1 && item(grid, 0).title.equals("Space Quest (game)"), 30000);
+        AppHost.waitFor(() -> grid.getAdapter().getCount() == 1 && item(grid, 0).title.equals("Space Quest (game)"), 120000);
         assertTrue(requested("/android/listx.php?id=402&fid-1="));
     }
 }

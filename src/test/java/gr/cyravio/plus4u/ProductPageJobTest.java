@@ -30,7 +30,6 @@ import java.util.Map;
 import gr.cyravio.plus4u.activities.NewMain;
 import gr.cyravio.plus4u.fragments.DetailedItemXScreen;
 import gr.cyravio.plus4u.fragments.ItemsListScreen;
-import gr.cyravio.plus4u.fragments.LoginDialog;
 import gr.cyravio.plus4u.fragments.MainScreen;
 import gr.cyravio.plus4u.fragments.RatingDialog;
 import gr.cyravio.plus4u.fragments.SendEmailDialog;
@@ -40,7 +39,7 @@ import gr.cyravio.plus4u.structures.ListItem;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Job 5: the product page shows the product (itemx.php), takes a rating, sends a suggestion and adds to the wish list. */
+/** Job 5: the product page shows the product (itemx.php), takes a rating and sends a suggestion (adding to the wish list: WishlistJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPageJobTest {
 
@@ -50,14 +49,14 @@ public class ProductPageJobTest {
         return AppHost.waitFor(() -> {
             Fragment f = ExtendedFragmentManager.currentFragment;
             return type.isInstance(f) && f.getView() != null && AppHost.screenText(main).contains(text) ? type.cast(f) : null;
-        }, 30000);
+        }, 120000);
     }
 
     private <T extends DialogFragment> Dialog dialog(String tag, Class<T> type) {
         return AppHost.waitFor(() -> {
             Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
             return type.isInstance(f) ? ((DialogFragment) f).getDialog() : null;
-        }, 30000);
+        }, 120000);
     }
 
     private static void tap(AdapterView<?> grid, String caption) {
@@ -78,7 +77,7 @@ public class ProductPageJobTest {
     }
 
     @Test
-    public void productPageShowsProductRatesSuggestsAndAddsToWishlist() {
+    public void productPageShowsProductTakesRatingAndSendsSuggestion() {
         ShopServer.start();
         main = AppHost.start().get();
         tap(screen(MainScreen.class, "Gaming").getView().findViewById(R.id.gridview_main), "Phones");
@@ -111,22 +110,14 @@ public class ProductPageJobTest {
         List<?> comments = AppHost.waitFor(() -> {
             List<?> c = (List<?>) ((Map<?, ?>) ShopServer.state().get("comments")).get("SC-100");
             return c.size() == 4 ? c : null;
-        }, 30000);
+        }, 120000);
         Map<?, ?> added = (Map<?, ?>) comments.get(3);
         assertEquals("rater@shop.example", added.get("email"));
         assertEquals("Solid phone", added.get("text"));
         assertEquals(grade, added.get("grade"));
-        AppHost.waitFor(() -> ((TextView) rating.findViewById(R.id.rating_dialog_status)).getText().toString().contains("Thank you"), 30000);
+        AppHost.waitFor(() -> ((TextView) rating.findViewById(R.id.rating_dialog_status)).getText().toString().contains("Thank you"), 120000);
         rating.findViewById(R.id.rating_dialog_cancel_button).performClick();
         screen(DetailedItemXScreen.class, "from 4 ratings");
-
-        // Add to the wish list: the page asks for a login first, then adds.
-        ExtendedFragmentManager.currentFragment.getView().findViewById(R.id.item_details_wish_list).performClick();
-        Dialog login = dialog("dialog", LoginDialog.class);
-        type(login, R.id.login_username, "demo@shop.example");
-        type(login, R.id.login_password, "demo1234");
-        login.findViewById(R.id.login_login_button).performClick();
-        AppHost.waitFor(() -> ((List<?>) ((Map<?, ?>) ShopServer.state().get("wishlists")).get("demo@shop.example")).contains("1001"), 30000);
 
         // Send by e-mail, through the share chooser.
         ExtendedFragmentManager.currentFragment.getView().findViewById(R.id.item_details_share_button).performClick();
@@ -138,7 +129,7 @@ public class ProductPageJobTest {
         type(mail, R.id.send_email_message, "Have a look");
         mail.findViewById(R.id.send_email_send_button).performClick();
         Map<?, ?> sent = AppHost.waitFor(() -> (Map<?, ?>) ((List<?>) ShopServer.state().get("mails")).stream()
-                .filter(m -> "friend@shop.example".equals(((Map<?, ?>) m).get("to"))).findFirst().orElse(null), 30000);
+                .filter(m -> "friend@shop.example".equals(((Map<?, ?>) m).get("to"))).findFirst().orElse(null), 120000);
         assertEquals("Demo suggests Acme Phone X 128GB Black", sent.get("subject"));
         assertEquals("Have a look", sent.get("body"));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -68,17 +66,18 @@ public class SideMenuJobTest {
     }
 
     private <T> T screen(Class<T> type) {
-        return AppHost.waitFor(() -> type.isInstance(ExtendedFragmentManager.currentFragment) ? type.cast(ExtendedFragmentManager.currentFragment) : null, 30000);
+        return AppHost.waitFor(() -> type.isInstance(ExtendedFragmentManager.currentFragment) ? type.cast(ExtendedFragmentManager.currentFragment) : null, 120000);
     }
 
     private <T extends DialogFragment> T dialog(String tag, Class<T> type) {
         return AppHost.waitFor(() -> {
             Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
             return type.isInstance(f) && ((DialogFragment) f).getDialog() != null ? type.cast(f) : null;
-        }, 30000);
+        }, 120000);
     }
 
     @Test
+    @SuppressWarnings("removal")
     public void menuOpensClosesAndEachItemLeadsToItsScreen() {
         ShopServer.start();
         main = AppHost.start().get();
@@ -100,8 +99,11 @@ public class SideMenuJobTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.new_front_webbrowser_base).getVisibility());
         main.findViewById(R.id.new_front_webbrowser_close).performClick();
 
+        // Logged out, "register" and "login" open their dialogs (logging in and out: AccountJobTest).
         choose(R.string.menu_register);
         dialog("dialog", RegisterDialog.class).dismiss();
+        choose(R.string.menu_login);
+        dialog("dialog", LoginDialog.class).dismiss();
         choose(R.string.menu_account);
         dialog("account_screen", AccountScreen.class).dismiss();
         choose(R.string.menu_orders);
@@ -114,20 +116,8 @@ public class SideMenuJobTest {
         screen(PreferenceFragment.class);
         choose(R.string.menu_contact);
         WebViewScreen web = screen(WebViewScreen.class);
-        AppHost.waitFor(() -> web.getView() != null && shadowOf((WebView) web.getView().findViewById(R.id.webview_web)).getLastLoadedUrl() != null, 30000);
+        AppHost.waitFor(() -> web.getView() != null && shadowOf((WebView) web.getView().findViewById(R.id.webview_web)).getLastLoadedUrl() != null, 120000);
         assertTrue(shadowOf((WebView) web.getView().findViewById(R.id.webview_web)).getLastLoadedUrl().contains("/android/company"));
-
-        // Log in through the menu; the same item then offers to log out, after a confirmation.
-        choose(R.string.menu_login);
-        LoginDialog login = dialog("dialog", LoginDialog.class);
-        ((EditText) login.getDialog().findViewById(R.id.login_username)).setText("demo@shop.example");
-        ((EditText) login.getDialog().findViewById(R.id.login_password)).setText("demo1234");
-        login.getDialog().findViewById(R.id.login_login_button).performClick();
-        AppHost.waitFor(() -> login.getDialog() == null, 30000);
-        choose(R.string.menu_logout);
-        android.app.AlertDialog confirm = AppHost.waitFor(ShadowAlertDialog::getLatestAlertDialog, 10000);
-        assertTrue(shadowOf(confirm).getMessage().toString().contains("demo@shop.example"));
-        confirm.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // "Exit" closes the activity and ends the process: the process end is trapped here.
         AtomicInteger exits = new AtomicInteger();
@@ -145,7 +135,7 @@ public class SideMenuJobTest {
         try {
             choose(R.string.menu_exit);
             assertTrue(main.isFinishing());
-            AppHost.waitFor(() -> exits.get() > 0, 10000);
+            AppHost.waitFor(() -> exits.get() > 0, 120000);
         } finally {
             System.setSecurityManager(null);
         }

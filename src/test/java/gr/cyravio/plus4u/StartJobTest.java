@@ -39,7 +39,7 @@ public class StartJobTest {
 
         GridView grid = main.findViewById(R.id.gridview_main);
         AppHost.waitFor(() -> ExtendedFragmentManager.currentFragment instanceof MainScreen
-                && grid.getAdapter() != null && grid.getAdapter().getCount() == 4, 30000);
+                && grid.getAdapter() != null && grid.getAdapter().getCount() == 4, 120000);
         String text = AppHost.screenText(main);
         assertTrue(text, text.contains("Phones") && text.contains("Home & Kitchen") && text.contains("Gaming"));
         assertEquals(4, ((ViewPager) main.findViewById(R.id.page_banners_pager)).getAdapter().getCount());

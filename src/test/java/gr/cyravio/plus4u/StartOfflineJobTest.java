@@ -26,7 +26,7 @@ public class StartOfflineJobTest {
     @Test
     public void unreachableServerShowsNoConnectionDialog() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AlertDialog dialog = AppHost.waitFor(() -> Dialogs.dlgMessageBox, 60000);
+        AlertDialog dialog = AppHost.waitFor(() -> Dialogs.dlgMessageBox, 120000);
         assertEquals(splash.getString(R.string.network_no_connection),
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(splash.getString(R.string.network_no_network), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

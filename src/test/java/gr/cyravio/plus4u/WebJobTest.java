@@ -33,7 +33,6 @@ import gr.cyravio.plus4u.fragments.WebViewScreen;
 import gr.cyravio.plus4u.statics.GAnalytics;
 import gr.cyravio.plus4u.structures.NotificationObject;
 import host.AppHost;
-import shopserver.ShopServer;
 
 /** Job 16 (web pages: the web screen and the web dialog) and job 21 (analytics). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +80,7 @@ public class WebJobTest {
         assertEquals("screenview", home.get("&t"));
         assertEquals("EUR", home.get("&cu"));
         openCompanyPage(main);
-        AppHost.waitFor(() -> Tracker.getSentHits().stream().anyMatch(h -> h.get("&cd").startsWith("web")), 20000);
+        AppHost.waitFor(() -> Tracker.getSentHits().stream().anyMatch(h -> String.valueOf(h.get("&cd")).startsWith("web")), 20000);
 
         // A tapped notification opens GCMActivity, which counts the view as an event.
         NotificationObject note = new NotificationObject();

@@ -1969,7 +1969,7 @@ public class Strings {
                     }
 
                     String delimiter = "&";
-                    if (!urlWithExtraGetParams.toString().contains("?") && urlWithExtraGetParams.toString().endsWith("/")) {
+                    if (!urlWithExtraGetParams.toString().contains("?") || urlWithExtraGetParams.toString().endsWith("/")) {
                         delimiter = "?";
                     }
 
