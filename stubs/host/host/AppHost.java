@@ -1,3 +1,4 @@
+// Stand-in for a device: the app's host under Robolectric (see the class comment and the README).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

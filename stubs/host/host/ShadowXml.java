@@ -1,3 +1,4 @@
+// Stand-in for the device's native XML parser (Expat), for the app under Robolectric.
 package host;
 
 import android.util.Xml;

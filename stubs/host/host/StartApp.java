@@ -1,3 +1,4 @@
+// The README's start command: the app run from its launcher activity in its host (Robolectric) against the stand-in shop server.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
