@@ -1,10 +1,8 @@
 package gr.cyravio.plus4u;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -40,18 +38,6 @@ public class CategoriesJobTest {
         }, 120000);
     }
 
-    /** Taps the tile whose caption is the given text. */
-    private static void tap(AdapterView<?> grid, String caption) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            TextView t = grid.getAdapter().getView(i, null, grid).findViewById(R.id.griditem_subtitle);
-            if (t != null && t.getText().toString().equals(caption)) {
-                grid.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("no tile " + caption);
-    }
-
     @Test
     public void homeCategoryLeadsThroughSubcategoriesToListAndBannerToShowcase() {
         ShopServer.start();
@@ -59,12 +45,12 @@ public class CategoriesJobTest {
         main = controller.get();
         MainScreen home = screen(MainScreen.class, null, "Gaming");
 
-        tap(main.findViewById(R.id.gridview_main), "Phones");
+        JobSteps.tap(main.findViewById(R.id.gridview_main), "Phones");
         SubcategoryScreen phones = screen(SubcategoryScreen.class, home, "Phone accessories");
         assertTrue(AppHost.screenText(main).contains("Smartphones"));
-        tap(phones.getView().findViewById(R.id.common_gridview), "Phone accessories");
+        JobSteps.tap(phones.getView().findViewById(R.id.common_gridview), "Phone accessories");
         SubcategoryScreen accessories = screen(SubcategoryScreen.class, phones, "Chargers");
-        tap(accessories.getView().findViewById(R.id.common_gridview), "Cases");
+        JobSteps.tap(accessories.getView().findViewById(R.id.common_gridview), "Cases");
         screen(ItemsListScreen.class, null, "Silicone case for Phone X");
         List<?> requests = (List<?>) ShopServer.state().get("requests");
         assertTrue(requests.stream().anyMatch(r -> r.toString().contains("/android/subcatsx.php?subcat=12&cat=1")));

@@ -2,17 +2,13 @@ package gr.cyravio.plus4u;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +21,6 @@ import gr.cyravio.plus4u.activities.NewMain;
 import gr.cyravio.plus4u.fragments.ItemsListScreen;
 import gr.cyravio.plus4u.fragments.MainScreen;
 import gr.cyravio.plus4u.fragments.SubcategoryScreen;
-import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
 import gr.cyravio.plus4u.structures.Filter;
 import gr.cyravio.plus4u.structures.FilterGroup;
 import gr.cyravio.plus4u.structures.ListItem;
@@ -37,22 +32,6 @@ import shopserver.ShopServer;
 public class ProductListJobTest {
 
     private NewMain main;
-
-    private <T extends Fragment> T screen(Class<T> type, String text) {
-        return AppHost.waitFor(() -> {
-            Fragment f = ExtendedFragmentManager.currentFragment;
-            return type.isInstance(f) && f.getView() != null && AppHost.screenText(main).contains(text) ? type.cast(f) : null;
-        }, 120000);
-    }
-
-    private static void tap(AdapterView<?> grid, String caption) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.griditem_subtitle)).getText().toString().equals(caption)) {
-                grid.performItemClick(null, i, i);
-                return;
-            }
-        fail("no tile " + caption);
-    }
 
     private static boolean requested(String part) {
         return ((List<?>) ShopServer.state().get("requests")).stream().anyMatch(r -> r.toString().contains(part));
@@ -66,11 +45,11 @@ public class ProductListJobTest {
     public void listLoadsNextPageOnScrollSortsAndFilters() {
         ShopServer.start();
         main = AppHost.start().get();
-        screen(MainScreen.class, "Gaming");
-        tap(main.findViewById(R.id.gridview_main), "Gaming");
-        SubcategoryScreen gaming = screen(SubcategoryScreen.class, "Games");
-        tap(gaming.getView().findViewById(R.id.common_gridview), "Games");
-        ItemsListScreen list = screen(ItemsListScreen.class, "Space Quest (game)");
+        JobSteps.screen(main, MainScreen.class, "Gaming");
+        JobSteps.tap(main.findViewById(R.id.gridview_main), "Gaming");
+        SubcategoryScreen gaming = JobSteps.screen(main, SubcategoryScreen.class, "Games");
+        JobSteps.tap(gaming.getView().findViewById(R.id.common_gridview), "Games");
+        ItemsListScreen list = JobSteps.screen(main, ItemsListScreen.class, "Space Quest (game)");
         GridView grid = list.getView().findViewById(R.id.listItems);
         AppHost.waitFor(() -> grid.getAdapter().getCount() == 25, 120000);
 

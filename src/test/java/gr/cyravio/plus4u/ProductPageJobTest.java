@@ -2,7 +2,6 @@ package gr.cyravio.plus4u;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import gr.cyravio.plus4u.fragments.RatingDialog;
 import gr.cyravio.plus4u.fragments.SendEmailDialog;
 import gr.cyravio.plus4u.fragments.SubcategoryScreen;
 import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
-import gr.cyravio.plus4u.structures.ListItem;
 import host.AppHost;
 import shopserver.ShopServer;
 
@@ -45,31 +42,11 @@ public class ProductPageJobTest {
 
     private NewMain main;
 
-    private <T extends Fragment> T screen(Class<T> type, String text) {
-        return AppHost.waitFor(() -> {
-            Fragment f = ExtendedFragmentManager.currentFragment;
-            return type.isInstance(f) && f.getView() != null && AppHost.screenText(main).contains(text) ? type.cast(f) : null;
-        }, 120000);
-    }
-
     private <T extends DialogFragment> Dialog dialog(String tag, Class<T> type) {
         return AppHost.waitFor(() -> {
             Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
             return type.isInstance(f) ? ((DialogFragment) f).getDialog() : null;
         }, 120000);
-    }
-
-    private static void tap(AdapterView<?> grid, String caption) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            String text = item instanceof ListItem ? ((ListItem) item).title
-                    : ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.griditem_subtitle)).getText().toString();
-            if (text.equals(caption)) {
-                grid.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("no item " + caption);
     }
 
     private static void type(Dialog d, int id, String text) {
@@ -80,11 +57,11 @@ public class ProductPageJobTest {
     public void productPageShowsProductTakesRatingAndSendsSuggestion() {
         ShopServer.start();
         main = AppHost.start().get();
-        tap(screen(MainScreen.class, "Gaming").getView().findViewById(R.id.gridview_main), "Phones");
-        tap(screen(SubcategoryScreen.class, "Smartphones").getView().findViewById(R.id.common_gridview), "Smartphones");
-        ItemsListScreen list = screen(ItemsListScreen.class, "Acme Phone X 128GB Black");
-        tap((GridView) list.getView().findViewById(R.id.listItems), "Acme Phone X 128GB Black");
-        DetailedItemXScreen item = screen(DetailedItemXScreen.class, "Maria");
+        JobSteps.tap(JobSteps.screen(main, MainScreen.class, "Gaming").getView().findViewById(R.id.gridview_main), "Phones");
+        JobSteps.tap(JobSteps.screen(main, SubcategoryScreen.class, "Smartphones").getView().findViewById(R.id.common_gridview), "Smartphones");
+        ItemsListScreen list = JobSteps.screen(main, ItemsListScreen.class, "Acme Phone X 128GB Black");
+        JobSteps.tap((GridView) list.getView().findViewById(R.id.listItems), "Acme Phone X 128GB Black");
+        DetailedItemXScreen item = JobSteps.screen(main, DetailedItemXScreen.class, "Maria");
         View page = item.getView();
 
         // Images, description and related products (the two tabs swap the area they share).
@@ -117,7 +94,7 @@ public class ProductPageJobTest {
         assertEquals(grade, added.get("grade"));
         AppHost.waitFor(() -> ((TextView) rating.findViewById(R.id.rating_dialog_status)).getText().toString().contains("Thank you"), 120000);
         rating.findViewById(R.id.rating_dialog_cancel_button).performClick();
-        screen(DetailedItemXScreen.class, "from 4 ratings");
+        JobSteps.screen(main, DetailedItemXScreen.class, "from 4 ratings");
 
         // Send by e-mail, through the share chooser.
         ExtendedFragmentManager.currentFragment.getView().findViewById(R.id.item_details_share_button).performClick();
