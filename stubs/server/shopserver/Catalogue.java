@@ -648,11 +648,13 @@ final class Catalogue {
 				.close("item");
 		for (JsonValue v : arr("crazy")) {
 			P p = byId.get(v.asObject().getString("product", ""));
-			if (p != null)
-				x.open("item").el("id", p.id).el("title", p.title).el("price", priceText(price(p)))
-						.el("price_crazy", money(v.asObject().getDouble("price_crazy", price(p))))
-						.el("price_old", money(p.old > 0 ? p.old : price(p))).el("image", image(p, 1, false)).el("imagedate", DATE)
-						.el("avail", p.avail).close("item");
+			if (p == null)
+				continue;
+			// The offer price goes in <price>; a product with no price of its own is an exhausted offer (0).
+			String offer = money(v.asObject().getDouble("price_crazy", price(p)));
+			x.open("item").el("id", p.id).el("title", p.title).el("price", price(p) <= 0 ? "0" : offer).el("price_crazy", offer)
+					.el("price_old", money(p.old > 0 ? p.old : price(p))).el("image", image(p, 1, false)).el("imagedate", DATE)
+					.el("avail", p.avail).close("item");
 		}
 		return Resp.xml(x.close("items"));
 	}

@@ -2,7 +2,7 @@
  * Stand-in for the shop's server. It is not part of the app: it answers, on this machine, the https requests that
  * the app sends to the shop's host names (stubs/hosts maps them all to 127.0.0.1), from the small catalogue in
  * stubs/catalogue.json and from what it keeps in memory (accounts, orders, wish lists, comments, push tokens,
- * error reports). Replies follow the formats that the app's parsers read (see /work/shared/server-api-*.md).
+ * error reports). Replies follow the formats that the app's parsers read (see ../shared/server-api-*.md, relative to the project).
  *
  * Transport: HTTPS on 127.0.0.1:443 with the key in target/stub-server.jks (made by build/keystore.sh).
  * It is a small HTTP/1.1 server on an SSLServerSocket rather than com.sun.net.httpserver, because the app sends

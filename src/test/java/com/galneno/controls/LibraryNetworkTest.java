@@ -2,6 +2,7 @@ package com.galneno.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galneno.controls.objects.SocketClient;
 import com.galneno.controls.objects.TelnetClient;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -60,14 +62,21 @@ public class LibraryNetworkTest {
         AppHost.waitFor(() -> client_calls.containsKey("ConnectedToServer"), 10000);
         assertTrue(client.Send("hello"));
 
-        // Both ends write with writeUTF (a two-byte length, then the text) and read lines.
+        // Both ends write the text with its line end and read lines: each line arrives as it was sent.
         AppHost.waitFor(() -> client_calls.containsKey("IncomingData"), 10000);
-        assertTrue(((String) server_calls.get("IncomingData")[2]).endsWith("hello"));
+        assertEquals("hello", server_calls.get("IncomingData")[2]);
         assertTrue(server_calls.containsKey("SendDataCompleted"));
-        assertTrue(((String) client_calls.get("IncomingData")[2]).endsWith("world"));
+        assertEquals("world", client_calls.get("IncomingData")[2]);
         client.Disconnect();
         assertTrue(client_calls.containsKey("DisconnectedFromServer"));
+
+        // After Stop the loop ends and the port refuses connections.
         server.Stop();
+        listening.join(10000);
+        try (Socket refused = new Socket("127.0.0.1", port)) {
+            fail("port " + port + " still accepts after Stop");
+        } catch (ConnectException expected) {
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import gr.cyravio.plus4u.activities.NewMain;
+import gr.cyravio.plus4u.fragments.DetailedItemXScreen;
 import gr.cyravio.plus4u.fragments.ItemsListScreen;
 import gr.cyravio.plus4u.fragments.MainScreen;
 import gr.cyravio.plus4u.fragments.ShowcaseScreen;
@@ -51,9 +52,17 @@ public class CategoriesJobTest {
         JobSteps.tap(phones.getView().findViewById(R.id.common_gridview), "Phone accessories");
         SubcategoryScreen accessories = screen(SubcategoryScreen.class, phones, "Chargers");
         JobSteps.tap(accessories.getView().findViewById(R.id.common_gridview), "Cases");
-        screen(ItemsListScreen.class, null, "Silicone case for Phone X");
+        ItemsListScreen cases = screen(ItemsListScreen.class, null, "Silicone case for Phone X");
         List<?> requests = (List<?>) ShopServer.state().get("requests");
         assertTrue(requests.stream().anyMatch(r -> r.toString().contains("/android/subcatsx.php?subcat=12&cat=1")));
+
+        // Back from a product of the list, the breadcrumb trail ends at the list again.
+        JobSteps.tap(cases.getView().findViewById(R.id.listItems), "Silicone case for Phone X");
+        screen(DetailedItemXScreen.class, null, "Silicone case for Phone X");
+        main.onBackPressed();
+        screen(ItemsListScreen.class, null, "Silicone case for Phone X");
+        String trail = HistoryPrefsJobTest.texts(main.findViewById(R.id.new_front_nav_bar_container));
+        assertTrue(trail, trail.endsWith("\nCases\n"));
 
         // Back home, the first banner ("Phone deals") opens its showcase; one of its categories opens that list.
         main.findViewById(R.id.home_logo).performClick();

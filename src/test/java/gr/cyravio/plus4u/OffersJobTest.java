@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,6 +111,9 @@ public class OffersJobTest {
         AppHost.waitFor(() -> AppHost.screenText(activity).contains("Playbox 5 console"), 30000);
         ListView list = crazy.getListView();
         shadowOf(list).populateItems();
+        // The console's row shows its offer price (449), not its ordinary one (499).
+        String price = ((TextView) list.getChildAt(1).findViewById(R.id.crazy_price)).getText().toString();
+        assertTrue(price, price.matches("449[.,]00€"));
         list.performItemClick(list.getChildAt(2), 2, 2);
         screen(DetailedItemXScreen.class);
         AppHost.waitFor(() -> AppHost.screenText(activity).contains("Initech Book 14 laptop"), 30000);

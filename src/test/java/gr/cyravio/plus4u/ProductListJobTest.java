@@ -66,6 +66,11 @@ public class ProductListJobTest {
         orders.getChildAt(3).performClick();
         AppHost.waitFor(() -> grid.getAdapter().getCount() == 25 && item(grid, 0).title.equals("Zeta Arcade Vol. 25"), 120000);
         assertTrue(requested("&orderby=3"));
+        // Scrolling to the end of the re-sorted list brings its second page.
+        grid.setSelection(24);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppHost.waitFor(() -> grid.getAdapter().getCount() == 26, 120000);
+        assertTrue(requested("/android/listx.php?subcat=402&cat=4&page=1&orderby=3"));
 
         // Filter: brand Playbox only.
         main.findViewById(R.id.filter_button).performClick();

@@ -27,6 +27,7 @@ import java.util.Map;
 import gr.cyravio.plus4u.activities.GCMActivity;
 import gr.cyravio.plus4u.activities.NewMain;
 import gr.cyravio.plus4u.fragments.CrazyScreen;
+import gr.cyravio.plus4u.fragments.DetailedItemXScreen;
 import gr.cyravio.plus4u.fragments.PreferenceFragment;
 import gr.cyravio.plus4u.fragments.SpecialScreen;
 import gr.cyravio.plus4u.fragments.WebViewScreen;
@@ -69,6 +70,15 @@ public class WebJobTest {
         assertTrue(shadowOf(inDialog).getWebViewClient().shouldOverrideUrlLoading(inDialog, "plus4ugr://crazy"));
         assertFalse(dialog.isShowing());
         OffersJobTest.screen(CrazyScreen.class);
+        // An app link in the dialog closes it and opens its screen.
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("plus4ugr://inwebdialog/" + Uri.encode(terms))));
+        Dialog again = AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null, 10000);
+        WebView inAgain = again.findViewById(R.id.dialog_web);
+        assertTrue(shadowOf(inAgain).getWebViewClient().shouldOverrideUrlLoading(inAgain, "https://app.shop.example/item?id=1003"));
+        assertFalse(again.isShowing());
+        OffersJobTest.deliver(main);
+        OffersJobTest.screen(DetailedItemXScreen.class);
+        AppHost.waitFor(() -> AppHost.screenText(main.get()).contains("Globex G7 Lite"), 30000);
     }
 
     @Test

@@ -167,7 +167,7 @@ public class TelnetClient {
                     events.SendDataError(error_message, new Exception(error_message));
                 }
             } else {
-                output_stream.writeUTF(data+(data.endsWith("\r\n")?"":line_end));
+                output_stream.write((data+(data.endsWith("\r\n")?"":line_end)).getBytes());
                 if (events != null) {
                     events.SendDataCompleted(remote_address, port);
                 }

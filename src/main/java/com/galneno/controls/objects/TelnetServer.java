@@ -30,6 +30,8 @@ public class TelnetServer {
     public static final String TAG = "TELNET_SERVER";
 
     private ServerSocket socket_server;
+    /** Set by Stop(), so that the closed server socket does not make Start() listen again. */
+    private volatile boolean stopped;
     /**
      * Keyed by the accepted socket's toString(). Each value holds exactly three slots: [0] Socket,
      * [1] BufferedReader, [2] DataOutputStream, and every reader of the map casts by that index.
@@ -109,6 +111,7 @@ public class TelnetServer {
             return;
         }
         String error_text = null;
+        stopped = false;
         try {
             socket_server = new ServerSocket(this.listen_port, 50, InetAddress.getByName("0.0.0.0"));
             Log.d(TAG, "Listening started in port " + this.listen_port);
@@ -117,7 +120,7 @@ public class TelnetServer {
             }
 
             // Exits once any error_text is set. The finally block then restarts listening through
-            // Start().
+            // Start(), unless Stop() closed the socket.
             while (!Thread.currentThread().isInterrupted() && Strings.isEmptyOrNull(error_text)) {
                 try {
                     /** SOCKET **/
@@ -202,7 +205,7 @@ public class TelnetServer {
             error_text = null;
         } finally {
             // A restart is a recursive call, so each error-triggered restart adds one stack frame.
-            if (!Strings.isEmptyOrNull(error_text)) {
+            if (!stopped && !Strings.isEmptyOrNull(error_text)) {
                 Start();
             }
         }
@@ -252,10 +255,11 @@ public class TelnetServer {
      */
     public void Stop() {
         /** CLOSE SERVER SOCKET **/
+        stopped = true;
         if (socket_server != null) {
             try {
                 // Closing the server socket makes a blocked accept() throw in the loop thread.
-                // That path sets error_text, so Start() may reopen the port.
+                // That path sets error_text, but stopped keeps Start() from reopening the port.
                 socket_server.close();
             } catch (final Exception ignored) {
             }
@@ -317,7 +321,7 @@ public class TelnetServer {
             } else {
                 //noinspection Duplicates
                 try {
-                    ((DataOutputStream)connection_socket[2]).writeUTF(data);
+                    ((DataOutputStream)connection_socket[2]).write(data.getBytes());
                     if (events != null) {
                         events.SendDataCompleted(connection_id, GetRemoteIp(connection_id));
                     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -184,7 +185,9 @@ public class WebDialog {
 							{
 								if(url.toLowerCase().startsWith(urlStr.toLowerCase()))
 								{
-									UrlParser.ParseUrlString(url);
+									Intent i = UrlParser.ParseUrlString(url);
+									if(i != null)
+										activity.startActivity(i);
 									
 									close=true;
 									

@@ -353,6 +353,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 						listContents.clear();
 						page = 0;
 						finalPage = false;
+						priorFirst = -1;
 						for (int tmpItemNo = 0; tmpItemNo < viewOrderListContainer.getChildCount(); tmpItemNo++)
 						{
 							((CheckedTextView)viewOrderListContainer.getChildAt(tmpItemNo)).setChecked(ItemsListScreen.ListOrder == tmpItemNo);
@@ -650,6 +651,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 		// loaded; otherwise the list is fetched again.
 		if (listContents != null && listContents.size() > 0 && lastListOrder == ListOrder)
 		{
+			Breadcrumbs.UpdateBreadcrumb(this.getTag(), thisFragmentTitle, this.getArguments());
 			try
 			{
 				listItemAdapter.notifyDataSetChanged();
@@ -1182,7 +1184,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 	/**
 	 * Loads the next page. The page file name adds "page" plus the number to the hashed URL, so
 	 * page 3 is cached apart from page 1. A file under one hour old is reused for unfiltered
-	 * lists.
+	 * lists, but not after a new sort order.
 	 */
 	private void TriggerAppend()
 	{
@@ -1192,7 +1194,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 			page = page + 1;
 			fileAppend = new File(LocalFiles.CacheDirectory + (filtersActive ? "plus4u_filter-listx###.xml" : "plus4u_listx###.xml").replace("###", LocalFiles.MD5Filename(preURL) + "page" + page.toString()));
 			progressFooter.setVisibility(View.VISIBLE);
-			if ((System.currentTimeMillis() - fileAppend.lastModified() <= 1000 * 60 * 60) && filtersActive == false)
+			if ((System.currentTimeMillis() - fileAppend.lastModified() <= 1000 * 60 * 60) && filtersActive == false && lastListOrder == ItemsListScreen.ListOrder)
 			{
 				try
 				{
@@ -1515,6 +1517,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 		try
 		{
 			listContents.clear();
+			priorFirst = -1;
 			prepareXML();
 			activity.findViewById(R.id.filters_banner).setVisibility(filtersUrlParam.trim().equals("") ? View.GONE : View.VISIBLE);
 		}
