@@ -98,6 +98,7 @@ public class ImageDownloader {
 
     public static void setMaxThreads(int maxThreads) {
         MAX_THREADS = maxThreads;
+        executorService.shutdown();
         executorService = Executors.newFixedThreadPool(maxThreads);
     }
 
@@ -636,6 +637,7 @@ public class ImageDownloader {
         public void run() {
             try {
                 if (!DownloadProcess()) {
+                    RemoveFromDownloaders();
                     CheckAgainLater(WAIT_FOR_RETRY);
                     return;
                 }
@@ -696,15 +698,15 @@ public class ImageDownloader {
     }
 
     /**
-     * Iterates by index because Stop removes entries from downloaders during the loop, so some
-     * entries may be skipped. The pool is replaced even when the debug branch did not shut the old
-     * one down.
+     * Iterates over a copy because Stop removes entries from downloaders during the loop. The old
+     * pool is shut down before it is replaced.
      */
     public static void StopAllDownloads() {
         try {
-            for (int i = 0; i < downloaders.size(); i++) {
+            ArrayList<ImageDownloader> snapshot = new ArrayList<>(downloaders);
+            for (int i = 0; i < snapshot.size(); i++) {
                 try {
-                    downloaders.get(i).Stop();
+                    snapshot.get(i).Stop();
                 } catch (Exception ignored) {
                 }
             }
@@ -715,6 +717,7 @@ public class ImageDownloader {
                 } catch (Exception ignored) {
                 }
             }
+            executorService.shutdownNow();
             executorService = Executors.newFixedThreadPool(MAX_THREADS);
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
