@@ -162,6 +162,8 @@ public class ImageDownloaderSimple {
         HttpURLConnection urlConn = null;
         try {
             newFile = new File(localFile.toString()+".downloading");
+            // Creating the ".downloading" file before connecting checks and takes the lock in one step
+            if ( !newFile.createNewFile() ) { CheckAgainLater(false); return; }
             //start the download
             url = new URL(manageNonUTFUrls ? Strings.encodeFullUrl(imageUrl) : imageUrl );
             urlConn = (HttpURLConnection)url.openConnection();
@@ -193,6 +195,7 @@ public class ImageDownloaderSimple {
                 // The rename is what makes the file visible as finished. The callback is posted
                 // only after it.
                 newFile.renameTo(localFile);
+                try { downloaders.remove(this); }catch (Exception ignored) {}
                 if ( onFinishRunnable != null ) {
                     handler.post(onFinishRunnable);
                 }
