@@ -180,7 +180,7 @@ public class SocketClient {
 
     // Check if socket is already connected
     public boolean IsConnected() {
-        return socket != null && socket.isConnected();
+        return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
     // Create new socket connection. If connection is already opened doing nothing (reuse)
@@ -247,7 +247,7 @@ public class SocketClient {
 
 
     // Read incoming stream data with possibility to read stream by symbol
-    public String GetDataFromServer(boolean buffered_stream_read) {
+    public synchronized String GetDataFromServer(boolean buffered_stream_read) {
         StringBuilder response = new StringBuilder();
 
         try {
@@ -258,12 +258,21 @@ public class SocketClient {
                 // read stream by buffer capacity
                 while ((chars_read = in.read(cbuffer)) != -1) {
                     response.append(new String(cbuffer).substring(0, chars_read));
+                    int end_index = response.indexOf(transmittion_end);
+                    if (end_index >= 0) {
+                        response.setLength(end_index);
+                        break;
+                    }
                 }
             } else {
                 String currentLine = in.readLine();
                 while (currentLine != null) {
+                    int end_index = currentLine.indexOf(transmittion_end);
                     response.append("\n");
-                    response.append(currentLine);
+                    response.append(end_index < 0 ? currentLine : currentLine.substring(0, end_index));
+                    if (end_index >= 0) {
+                        break;
+                    }
                     currentLine = in.readLine();
                 }
             }
