@@ -196,6 +196,11 @@ public class TelnetClient {
             try {
                 while(socket != null && input_stream_buffer != null){
                     String data = input_stream_buffer.readLine();
+                    if (data == null){
+                        // end of stream, server closed the connection
+                        Disconnect();
+                        break;
+                    }
                     if (!Strings.isEmptyOrNull(data)){
                         Log.d(TAG, "Incoming data "+data.length()+" bytes");
                         if (events != null){
