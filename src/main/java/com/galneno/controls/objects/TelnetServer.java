@@ -162,12 +162,12 @@ public class TelnetServer {
                                 events.IncomingData(connection_id, GetRemoteIp(connection_id), in_data);
                             }
                         } catch (final Exception ex) {
-                            // Setting error_text here ends the outer loop after cleanup, which
-                            // leads to a restart through finally.
-                            error_text = "ERROR: Listening error on port " + this.listen_port + ". ";
-                            Log.e(TAG, error_text + ErrorHandler.PrintError(ex));
+                            // A read error ends only this connection. error_text stays unset, so
+                            // the outer loop goes on accepting without closing the listener.
+                            final String read_error_text = "ERROR: Listening error on port " + this.listen_port + ". ";
+                            Log.e(TAG, read_error_text + ErrorHandler.PrintError(ex));
                             if (events != null) {
-                                events.ListeningError(error_text, ex);
+                                events.ListeningError(read_error_text, ex);
                             }
                             ClearConnectionData(connection_id);
                             break;
