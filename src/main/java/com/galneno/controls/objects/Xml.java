@@ -69,9 +69,9 @@ public class Xml {
         return_flag = false;
         if (parent != null && !Strings.isEmptyOrNull(search_key)) {
             try {
-                // getElementsByTagName returns an empty list rather than null, so this is true for
-                // any non-null parent and non-empty key.
-                if (parent.getElementsByTagName(search_key) != null) {
+                // getElementsByTagName returns an empty list rather than null, so the list length
+                // is checked.
+                if (parent.getElementsByTagName(search_key).getLength() > 0) {
                     return_flag = true;
                 }
             } catch (final Exception ignored) {}
