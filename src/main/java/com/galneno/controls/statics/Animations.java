@@ -97,7 +97,7 @@ public class Animations {
     }
 
     public static ViewPropertyAnimator Flip(View view) {
-        return Flip(view, 0, 1);
+        return Flip(view, 1000, 1);
     }
 
     public static ViewPropertyAnimator Flip(View view, int speed) {
@@ -108,6 +108,10 @@ public class Animations {
         try {
             final int[] repeatCount = {0};
             final int finalSpeed = speed;
+
+            // rotationY animates to an absolute 360, so a view left there by an earlier flip is
+            // reset to 0 or this spin would have nothing to rotate.
+            view.setRotationY(0.0f);
 
             ViewPropertyAnimator animator =
                  view.animate()
@@ -263,10 +267,10 @@ public class Animations {
                         try {
                             // Fade calls clearAnimation before starting a new one, and a cleared
                             // animation can still report its end. Only the animation that is still
-                            // current on the view may run the completion work, so a superseded
-                            // fade never hides or reshows the view.
+                            // current on the view, or one the view cleared on finishing, may run the
+                            // completion work, so a superseded fade never hides or reshows the view.
                             Animation current = view.getAnimation();
-                            if (current != alpha)
+                            if (current != null && current != alpha)
                                 return;
 
                             if (!alpha.hasEnded())
