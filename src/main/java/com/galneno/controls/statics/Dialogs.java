@@ -624,7 +624,7 @@ public class Dialogs {
             final View.OnClickListener onItemSelected = (View v) -> {
                 try {
                     Media.visualizeClickEvent(v);
-                    if (!dismissOnClick) dialog.dismiss();
+                    if (dismissOnClick) dialog.dismiss();
                     if (callback != null) {
                         Message message = new Message();
                         message.arg1 = (int) (v.getTag(R.string.tag_collection));
@@ -800,9 +800,9 @@ public class Dialogs {
             final FilenameFilter filterFiles = Strings.isEmptyOrNull(filter) ? null : new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    // Only the file name is lowercased, not filter, so only a lowercase suffix can
-                    // ever match. Folders are also filtered by this test.
-                    return name.toLowerCase().endsWith(filter);
+                    // Both the file name and filter are lowercased, so the suffix match ignores
+                    // case. Folders always pass, so they can still be browsed.
+                    return new File(dir, name).isDirectory() || name.toLowerCase().endsWith(filter.toLowerCase());
                 }
             };
 
