@@ -73,6 +73,7 @@ public class GPS {
                     }
                 }};
 
+                try {
                 for (int i = 0; i < providers.size(); i++) {
                     String provider = providers.get(i);
                     Location loc = locationManager.getLastKnownLocation(provider);
@@ -95,6 +96,10 @@ public class GPS {
                                 @Override public void onProviderEnabled(String provider) {}
                                 @Override public void onProviderDisabled(String provider) {}
                             });
+                }
+                } catch (RuntimeException e) {
+                    runRemoveListeners.run();
+                    throw e;
                 }
             } else {
                 // With enabled-only set to true, the best provider may be null when none is
