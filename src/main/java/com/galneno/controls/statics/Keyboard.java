@@ -29,9 +29,23 @@ public class Keyboard {
     public static void ShowKeyboard(int overTryTimes) {
         run_show.run();
         for (int i = 0; i < overTryTimes; i++) {
-            Threads.RunOnUIDelayed(run_show, (i * 250));
+            Threads.RunOnUIDelayed(run_show_again, (i * 250));
         }
     }
+
+    private static final Runnable run_show_again = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                View focus = Application.current_activity.getCurrentFocus();
+                if (focus != null) {
+                    ((InputMethodManager) Application.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(focus, InputMethodManager.SHOW_FORCED);
+                }
+            } catch (Exception e) {
+                ErrorHandler.PrintError(e);
+            }
+        }
+    };
 
     /**
      * Hides four times, at 0, 250, 500 and 750 ms, to catch a keyboard that opens late.
