@@ -122,16 +122,20 @@ public class Media {
                             Views.setBackground(view, viewBackground);
                         } catch (Exception ignored) {
                         }
+                        click_effect_views.remove(view);
                     }
                 }, 100);
             }
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
+            click_effect_views.remove(view);
         }
         try {
-            // The view is removed right after its restore is scheduled, not when it runs. A second
-            // call within the 100 ms delay is therefore not blocked by the list.
-            click_effect_views.remove(view);
+            // An image view is removed right after its restore is scheduled. Any other view is
+            // removed by its restore runnable, so a second call within the 100 ms delay is blocked.
+            if (view instanceof ImageView) {
+                click_effect_views.remove(view);
+            }
         } catch (Exception ignored) {
         }
     }
@@ -146,7 +150,7 @@ public class Media {
                 @Override
                 public void run() {
                     try {
-                        imgView.setColorFilter(0, PorterDuff.Mode.MULTIPLY);
+                        imgView.clearColorFilter();
                     } catch (Exception ignored) {
                     }
                 }
@@ -183,6 +187,7 @@ public class Media {
             } else {
                 mediaPlayer.setDataSource(Application.context, Uri.parse("android.resource://" +
                         Application.context.getPackageName() + "/" + resource));
+                mediaPlayer.prepare();
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setLooping(loop);
@@ -242,13 +247,15 @@ public class Media {
                 }
                 if (mediaPlayer != null) {
                     mPlayer.setDataSource(Application.context, Uri.fromFile(audioFile));
+                    mPlayer.prepare();
                 }
                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mPlayer.setLooping(loop);
                 mPlayer.start();
                 if (fadeAudio) {
                     FadeAudio(mPlayer, fadeAudio, fadeTime, !loop);
-                } else if (!loop) {
+                }
+                if (!loop) {
                     //Clear memory on finish
                     mPlayer.setOnCompletionListener(Media::StopAudio);
                 }
@@ -392,9 +399,9 @@ public class Media {
         }
         try {
 
-            // The fade runs from whatever GetSystemVolumeLevel returns to 1 for a fade-in or 0 for
-            // a fade-out. Each animated value is applied to both channels on every frame.
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat(GetSystemVolumeLevel(), fadeIn ? 1.0f : 0.0f);
+            // The fade runs from 0 to 1 for a fade-in or from 1 to 0 for a fade-out. Each animated
+            // value is applied to both channels on every frame.
+            ValueAnimator valueAnimator = ValueAnimator.ofFloat(fadeIn ? 0.0f : 1.0f, fadeIn ? 1.0f : 0.0f);
             valueAnimator.setDuration(fadeTime);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -430,7 +437,7 @@ public class Media {
         try {
             return ((AudioManager) Application.context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         } catch (Exception ex) {
-            // If the audio service cannot be read, full volume is assumed as the fade start.
+            // If the audio service cannot be read, full volume is assumed.
             return 1.0f;
         }
     }
