@@ -1,5 +1,6 @@
 package com.galneno.controls;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -134,7 +135,7 @@ public class LibraryServicesTest {
         assertEquals("text/plain", send.getType());
         assertEquals("Subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Body", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("a@shop.example", send.getStringExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {"a@shop.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test

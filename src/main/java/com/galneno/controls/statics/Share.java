@@ -90,7 +90,7 @@ public class Share {
 			intent.setType(type);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, text);
-			intent.putExtra(Intent.EXTRA_EMAIL, email);
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 			intent.putExtra(Intent.EXTRA_HTML_TEXT, html_text);
 			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcut_name);
 			intent.putExtra(Intent.EXTRA_TITLE, title);
