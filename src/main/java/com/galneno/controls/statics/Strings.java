@@ -914,7 +914,7 @@ public class Strings {
 
     public static int StringToInt(String number) {
         try {
-            return Integer.parseInt(KeepOnlyDigitsAndPoints(number));
+            return (int) Double.parseDouble(KeepOnlyDigitsAndPoints(number));
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
             return 0;
@@ -923,7 +923,7 @@ public class Strings {
 
     public static long StringToLong(String number) {
         try {
-            return Long.parseLong(KeepOnlyDigitsAndPoints(number));
+            return new java.math.BigDecimal(KeepOnlyDigitsAndPoints(number)).longValue();
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
             return 0;
@@ -1623,7 +1623,7 @@ public class Strings {
 
         if (isEmptyOrNull(string1) && (stringArray2 == null || stringArray2.length == 0)) {
             result = true;
-        } else {
+        } else if (stringArray2 != null) {
             for (String arrString2 : stringArray2) {
                 if (IsEqual(string1, arrString2, ignoreCase)) {
                     result = true;
