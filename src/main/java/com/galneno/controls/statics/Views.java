@@ -503,7 +503,7 @@ public class Views {
     public static ViewGroup FindParentWithTag(View child, String tag) {
         if (child == null || Strings.isEmptyOrNull(tag))
             return null;
-        ViewGroup parent = (ViewGroup)child.getParent();
+        ViewGroup parent = child.getParent() instanceof ViewGroup ? (ViewGroup)child.getParent() : null;
         if (parent == null)
             return null;
         if (parent.getTag() != null && parent.getTag() instanceof String && parent.getTag().equals(tag))
@@ -553,15 +553,17 @@ public class Views {
         return rect;
     }
 
-    // Compares the on-screen top of a view with the bottom of another view's hit rectangle
+    // Compares the on-screen top of a view with the on-screen bottom of another view
     public static boolean IsViewVisible(View view, View parent) {
         Rect rect = new Rect();
-        parent.getHitRect(rect);
+        int[] parent_location = new int[2];
+        parent.getLocationOnScreen(parent_location);
+        rect.set(parent_location[0], parent_location[1], parent_location[0] + parent.getWidth(), parent_location[1] + parent.getHeight());
         int[] location = new int[2];
         view.getLocationOnScreen(location);
 
         // Uses a strict comparison, so a top exactly equal to the bottom edge returns false.
-        return (location[1] > rect.bottom);
+        return (location[1] < rect.bottom);
     }
 
     // Methods that measure a view with the given layout size constants
