@@ -135,11 +135,11 @@ public class SwipeView extends FrameLayout implements CommonViewInterface {
      * Close the right view.
      */
     public void CloseRight() {
-        // Only the right margin is animated back; opened becomes 0 only when there is no left
-        // view, otherwise it keeps its value.
+        // Only the right margin is animated back; opened becomes 0 when the right view was the
+        // open one, otherwise it keeps its value.
         OpenClose(false, false);
 
-        if(viewLeft == null) {
+        if(opened == 1) {
             opened = 0;
         }
     }
@@ -148,11 +148,11 @@ public class SwipeView extends FrameLayout implements CommonViewInterface {
      * Close the left view.
      */
     public void CloseLeft() {
-        // Only the left margin is animated back; opened becomes 0 only when there is no right
-        // view, otherwise it keeps its value.
+        // Only the left margin is animated back; opened becomes 0 when the left view was the
+        // open one, otherwise it keeps its value.
         OpenClose(false, true);
 
-        if(viewRight == null) {
+        if(opened == -1) {
             opened = 0;
         }
     }
