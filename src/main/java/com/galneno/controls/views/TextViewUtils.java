@@ -156,7 +156,6 @@ public class TextViewUtils {
         ((nvkButton)view).min_text_size = a.getFloat(R.styleable.nvkButton_min_text_size,((nvkButton)view).min_text_size);
         ((nvkButton)view).max_text_size = a.getFloat(R.styleable.nvkButton_max_text_size,((nvkButton)view).max_text_size);
         ((nvkButton)view).max_height = a.getFloat(R.styleable.nvkTextView_view_max_height,((nvkButton)view).max_height);
-        ((nvkButton)view).font_size = a.getDimension(R.styleable.nvkButton_font_size,((nvkButton)view).font_size);
         try
         {
           ((nvkButton)view).font_size = a.getFloat(R.styleable.nvkButton_font_size,((nvkButton)view).font_size);
