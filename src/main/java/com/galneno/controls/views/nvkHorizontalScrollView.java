@@ -82,7 +82,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
             {
                 View child;
                 // Walking backwards while inserting at index 0 keeps the original order of
-                // untagged views. Contents of an older real container are unwrapped the same way,
+                // the kept views. Contents of an older real container are unwrapped the same way,
                 // so calling this again does not nest containers. Old dummies are dropped and made
                 // fresh.
                 for(int j=viewScrollLayout.getChildCount()-1;j>=0;j--)
@@ -102,7 +102,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
                             viewRealContainer.addView(child,0);
                         }
                     }
-                    else viewRealContainer.addView(child);
+                    else viewRealContainer.addView(child,0);
                 }
                 viewScrollLayout.removeAllViews();
             }
@@ -165,7 +165,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
     {
         // Each listed ancestor id, looked up from the root, is told not to intercept. Horizontal
         // drags then stay with this view instead of a pager or vertical list.
-        if(dispatchTouch) for(int j=0;j<parentIds.size();j++)
+        if(dispatchTouch&&parentIds!=null) for(int j=0;j<parentIds.size();j++)
         {
             final View parent=getRootView().findViewById(parentIds.get(j));
             if(parent!=null)
