@@ -52,8 +52,8 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
      */
     private boolean showingfront = false;
     /**
-     * Queued by runSchedule. It re-checks allowFade when it runs, so StopFade also stops a toggle
-     * that is already queued.
+     * Queued by runSchedule and ScheduleFade. It re-checks allowFade when it runs, so StopFade also
+     * stops a toggle that is already queued.
      */
     private Runnable runToggle = new Runnable() {
         @Override
@@ -171,6 +171,10 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
         try {
             this.ImageUrlSet = ImageUrlSet;
             if (ImageUrlSet != null) {
+                showingIndex = 0;
+                showingfront = false;
+                viewFront.clearAnimation();
+                viewFront.setVisibility(View.INVISIBLE);
 
                 // The first image goes to the visible back view and the second to the hidden front
                 // view, so the first fade has its image ready. Both downloads are asynchronous and
@@ -219,6 +223,10 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
         try {
             this.ImageResourceSet = ImageResourceSet;
             if (ImageResourceSet != null) {
+                showingIndex = 0;
+                showingfront = false;
+                viewFront.clearAnimation();
+                viewFront.setVisibility(View.INVISIBLE);
                 // Same split as the URL set, except resources load synchronously.
                 if (ImageResourceSet.length >= 1) viewBack.setImageResource(ImageResourceSet[0]);
                 if (this.ImageResourceSet.length >= 2) viewFront.setImageResource(ImageResourceSet[1]);
@@ -455,12 +463,7 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
         if ((ImageUrlSet == null || ImageUrlSet.length > 1) && (ImageResourceSet == null || ImageResourceSet.length > 1)) {
             allowFade = true;
             ClearPendingRunnables();
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    FadeToNext();
-                }
-            }, delay);
+            postDelayed(runToggle, delay);
         }
     }
 
