@@ -192,8 +192,10 @@ public class nvkImageGifView extends View implements CommonViewInterface {
         mVisible = true;
         if (getParent() != null) {
             try {
-                ((ViewGroup) getParent()).removeView(this);
-                ((ViewGroup) getParent()).addView(this);
+                final ViewGroup parent = (ViewGroup) getParent();
+                final int index = parent.indexOfChild(this);
+                parent.removeView(this);
+                parent.addView(this, index);
             } catch (Exception e) {
                 ErrorHandler.PrintError(e);
             }
@@ -227,7 +229,7 @@ public class nvkImageGifView extends View implements CommonViewInterface {
             one_loop_completed = true;
             if (events != null) events.OneLoopCompleted();
         }
-        if (mCurrentAnimationTime > 0 && mCurrentAnimationTime < 0.01) {
+        if (mCurrentAnimationTime > 0 && mCurrentAnimationTime < (int) (duration * 0.01)) {
             if (events != null) events.MovieStarted();
         }
     }
