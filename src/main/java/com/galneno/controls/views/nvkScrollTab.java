@@ -100,17 +100,16 @@ public class nvkScrollTab extends HorizontalScrollView implements CommonViewInte
                 View selectedView = viewTabsContainer.getChildAt(index);
                 Views.measureView(selectedView);
 
-                // Child left positions are in container coordinates while getLeft() and getRight()
-                // are this view's position in its parent, so these checks compare two different
-                // coordinate spaces.
-                if(selectedView.getLeft()<getLeft()) {
+                // Child positions are in container coordinates, so they are compared with the
+                // visible range given by the scroll offset and this view's width.
+                if(selectedView.getLeft()<getScrollX()) {
                     smoothScrollTo(Math.abs(selectedView.getLeft()), 0);
                 }
-                else if (selectedView.getLeft()>getRight()) {
+                else if (selectedView.getLeft()>getScrollX()+getWidth()) {
                     smoothScrollTo(Math.abs(selectedView.getLeft()), 0);
                 }
-                else if (selectedView.getRight()>getRight()) {
-                    smoothScrollTo(Math.abs(selectedView.getRight()-getRight()), 0);
+                else if (selectedView.getRight()>getScrollX()+getWidth()) {
+                    smoothScrollTo(Math.abs(selectedView.getRight()-getWidth()), 0);
                 }
 
                 final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)viewIndicator.getLayoutParams();
