@@ -163,12 +163,6 @@ public class nvkScrollView	extends ScrollView implements CommonViewInterface {
                 }
             }
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(desired_height, MeasureSpec.AT_MOST);
-
-            ViewGroup.LayoutParams params = this.getLayoutParams();
-            // Writing the layout params height directly changes this view's requested height for
-            // later layouts without calling requestLayout. A null params object throws, which the
-            // empty catch swallows, and super still measures in finally.
-            params.height = desired_height;
         }
         catch (Exception ignored) { }
         finally {
