@@ -259,7 +259,7 @@ public class nvkTableView extends ScrollView {
 
                     //we use formula for fill up 1 row
 
-                    if (container.getBottom() - cellHeight - (this.getHeight() + this.getScrollY()) < 0) {
+                    if (container.getBottom() - mCellHeight - (this.getHeight() + this.getScrollY()) < 0) {
 
                         listeners.onBottomReached();
 
@@ -386,9 +386,9 @@ public class nvkTableView extends ScrollView {
                             @Override
                             public void onAnimationStart(Animation arg0) {
 
-                                // Disables the view for the collapse; it is re-enabled here only
-                                // when no refresh runs, so the refresh runnable's caller must
-                                // re-enable it.
+                                // Disables the view for the collapse; it is re-enabled here when
+                                // no refresh runs or the refresh cannot run, otherwise the refresh
+                                // runnable's caller must re-enable it.
                                 nvkTableView.this.setEnabled(false);
 
                                 if (currentViewHeight == heightPullToRefresh) {
@@ -418,6 +418,9 @@ public class nvkTableView extends ScrollView {
                                         runnablePullToRefresh.run();
 
                                     } catch (Exception ex) {
+
+                                        ErrorHandler.PrintError(ex);
+                                        nvkTableView.this.setEnabled(true);
 
                                     }
 
