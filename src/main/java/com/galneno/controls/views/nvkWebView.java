@@ -494,10 +494,15 @@ public class nvkWebView extends WebView {
             if(result != null)
             result.SetSuccess(false);
             // This replaces any WebViewClient already set on this view. The source is read on
-            // every onPageFinished.
+            // the first onPageFinished of a page other than the blank one that onPause and
+            // ClearContents load, unless the main-frame load has already failed.
             this.setWebViewClient(new WebViewClient() {
+                private boolean completed = false;
+
                 @Override
                 public void onPageFinished(WebView view, String url) {
+                    if (completed || "about:blank".equals(url)) return;
+                    completed = true;
                     GetSource(result, javascript);
                 }
 
@@ -506,6 +511,7 @@ public class nvkWebView extends WebView {
                     if(!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "onReceivedSslError " + error.toString());
                     // The default handling cancels the load before the Result is marked failed.
                     super.onReceivedSslError(view, handler, error);
+                    completed = true;
                     if (result == null) return;
                     result.SetSuccess(false);
                     result.SetMessage(error.toString());
@@ -517,6 +523,7 @@ public class nvkWebView extends WebView {
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     if(!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "onReceivedHttpError " + (request == null || request.getUrl() == null ? "NULL" : request.getUrl().toString()));
                     super.onReceivedHttpError(view, request, errorResponse);
+                    if (request == null || request.isForMainFrame()) completed = true;
                     if (result == null) return;
                     result.SetSuccess(false);
                     // errorResponse is used without a null check.
@@ -529,6 +536,7 @@ public class nvkWebView extends WebView {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     if(!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "onReceivedError " + error.toString());
                     super.onReceivedError(view, request, error);
+                    if (request == null || request.isForMainFrame()) completed = true;
                     if (result == null) return;
                     result.SetSuccess(false);
                     result.SetMessage(error.toString());
@@ -540,6 +548,7 @@ public class nvkWebView extends WebView {
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     if(!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag, "onReceivedHttpError " + (Strings.isEmptyOrNull(failingUrl) ? "NULL" : failingUrl));
                     super.onReceivedError(view, errorCode, description, failingUrl);
+                    completed = true;
                     if (result == null) return;
                     result.SetSuccess(false);
                     result.SetMessage(description);
