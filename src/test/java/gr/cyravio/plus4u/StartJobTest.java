@@ -12,6 +12,7 @@ import com.galneno.controls.statics.LocalFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -43,5 +44,10 @@ public class StartJobTest {
         String text = AppHost.screenText(main);
         assertTrue(text, text.contains("Phones") && text.contains("Home & Kitchen") && text.contains("Gaming"));
         assertEquals(4, ((ViewPager) main.findViewById(R.id.page_banners_pager)).getAdapter().getCount());
+
+        // A stored header colour that is no colour leaves the header as the layout has it, and the screen opens.
+        main.getSharedPreferences("settings", 0).edit().putString("logo_color", "0D47A1").commit();
+        NewMain again = Robolectric.buildActivity(NewMain.class).setup().get();
+        assertTrue(again.findViewById(R.id.header_bar).isShown());
     }
 }

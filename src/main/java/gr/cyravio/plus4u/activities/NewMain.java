@@ -144,10 +144,14 @@ public class NewMain extends ActionBarActivity {
         }
         String logo_color = getSharedPreferences("settings", MODE_PRIVATE).getString("logo_color", "");
         final RelativeLayout home = findViewById(R.id.header_bar);
-        // Color.parseColor throws IllegalArgumentException on a malformed stored value, and
-        // nothing here catches it.
+        // Color.parseColor throws IllegalArgumentException on a malformed stored value; it is
+        // caught and the layout's default colour is kept.
         if (!logo_color.equals("")) {
-            home.setBackgroundColor(Color.parseColor(logo_color));
+            try {
+                home.setBackgroundColor(Color.parseColor(logo_color));
+            } catch (IllegalArgumentException e) {
+                ErrorHandler.PrintError(e);
+            }
         }
 
         Breadcrumbs.ShowBreadcrumb = getSharedPreferences("preferences_data", MODE_PRIVATE).getBoolean("Breadcrumb", true);
