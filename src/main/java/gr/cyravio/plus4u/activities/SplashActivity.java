@@ -153,7 +153,7 @@ public class SplashActivity extends Activity{
 						{
 							public void run()
 							{
-								XmlDownloaded(finalXML);
+								((SplashActivity)staticThis).XmlDownloaded(finalXML);
 							}
 						}
 					);
@@ -251,15 +251,17 @@ public class SplashActivity extends Activity{
 			else
 			{
 				// A null parse result sends the file contents with the error report and deletes
-				// the file. No screen follows.
+				// the file. The error dialog follows.
 				ErrorHandler.PostError(new Exception("SplashScreen: Invalid XML file."), LocalFiles.ReadFileContents(xml));
 				try{xml.delete();}catch (Exception err) {}
+				XmlDownloaded("#!DOWNLOADER_ERROR!#");
 				return;
 			}
 		}catch (Exception err)
 		{
 			// Errors while opening or parsing take the same path. If the report itself throws, the
 			// file is not deleted.
+			XmlDownloaded("#!DOWNLOADER_ERROR!#");
 			try
 			{
 				ErrorHandler.PostError(new Exception("SplashScreen: Invalid XML file."), LocalFiles.ReadFileContents(xml));
@@ -340,8 +342,8 @@ public class SplashActivity extends Activity{
 	public void ReportFinishedTask(String filename)
 	{
 		//GO TO APP MAIN SCREEN
-		startActivity(new Intent(staticThis, NewMain.class));
-		finish();
+		staticThis.startActivity(new Intent(staticThis, NewMain.class));
+		staticThis.finish();
 	}
 
 	public static void RemoteFinish()
