@@ -41,6 +41,7 @@ import java.util.Map;
  */
 public class AccountScreen extends DialogFragment {
     private LinearLayout viewBase;
+    private boolean fieldsFilled;
     public static AccountInfo thisAccountData;
     private static Activity activity;
     private static Object caller;
@@ -170,7 +171,10 @@ public class AccountScreen extends DialogFragment {
             viewBase.findViewById(R.id.accountscreen_phone).setOnFocusChangeListener(onFocusChangeListener);
             viewBase.findViewById(R.id.accountscreen_mobile).setOnFocusChangeListener(onFocusChangeListener);
 
-            FillFields();
+            if (!fieldsFilled) {
+                FillFields();
+                fieldsFilled = true;
+            }
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
         }
