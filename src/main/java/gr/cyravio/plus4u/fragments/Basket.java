@@ -611,6 +611,11 @@ public class Basket extends ListFragment implements ApplicationClass.MetricsInte
                         DBHelper dbHelper = new DBHelper(Application.current_activity);
                         dbHelper.openRO();
                         for (ListItem li : listItems) {
+                            if (Strings.NullToEmpty(li.price).equals("")) {
+                                dbHelper.deleteItemFromBasket(li.id);
+                                itemDeleted[0] = true;
+                                continue;
+                            }
                             // Compares the stored price with the server price as floats, so "2.5"
                             // and "2.50" count as equal. A differing price is overwritten and
                             // reported as a change.
@@ -694,9 +699,15 @@ public class Basket extends ListFragment implements ApplicationClass.MetricsInte
             Float product_price_power;
             Boolean showDialog = false;
             for (ListItem li : listItems) {
+                // An empty price removes the item before either price is parsed, as the basket
+                // screen may have stored it already. A price mismatch updates the stored price, and
+                // a matching zero price removes the item. Each case stops checkout and asks the user.
+                if (Strings.NullToEmpty(li.price).equals("")) {
+                    dbHelper.deleteItemFromBasket(li.id);
+                    showDialog = true;
+                    continue;
+                }
                 product_price_power = Float.valueOf(Float.parseFloat(dbHelper.getSingleBasketItem(li.id)));
-                // A price mismatch updates the stored price. A matching zero or empty price
-                // removes the item. Either case stops checkout and asks the user.
                 if (!product_price_power.equals(Float.valueOf(Float.parseFloat(li.price)))) {
                     dbHelper.changePrice(li.id, li.price);
                     showDialog = true;
