@@ -131,6 +131,10 @@ public class Checkout extends subFragment {
 
         // στήσε το viewpager και τους listeners
         assignViewListeners();
+
+        // αν ήταν ανοιχτοί οι όροι χρήσης πριν το pause, ξανάνοιξέ τους
+        if(TermsDialogIsVisible && dialogTerms == null)
+            ShowTermsDialog();
     }
 
     public void onPause() {
