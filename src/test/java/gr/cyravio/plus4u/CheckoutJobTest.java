@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +59,8 @@ public class CheckoutJobTest {
     @Test
     public void quickOrderWithPromoPickupAndCardReachesServer() {
         ShopServer.start();
-        NewMain main = AppHost.start().get();
+        ActivityController<NewMain> app = AppHost.start();
+        NewMain main = app.get();
         BasketJobTest.addFromProductPage(main, "1001", "Acme Phone X 128GB Black");
         main.findViewById(R.id.kalathi_button).performClick();
         AppHost.waitFor(() -> main.findViewById(R.id.oloklirosh) != null && main.findViewById(R.id.oloklirosh).isShown(), 30000);
@@ -72,14 +74,24 @@ public class CheckoutJobTest {
         main.findViewById(R.id.btnNext).performClick();
         AppHost.waitFor(() -> checkout.GetActualPage() == Checkout.BASIC_PAGE, 10000);
 
+        View page = checkout.checkoutBasic.getView();
+        type(page, R.id.accountscreen_lastname, "Buyer");
+        type(page, R.id.accountscreen_email, "anna@example.org");
+        type(page, R.id.accountscreen_phone, "6912345678");
+        pick(page, R.id.spDelivery, 1);
+        AppHost.waitFor(() -> page.findViewById(R.id.checkoutbasic_pickup_points_container).isShown(), 30000);
+        pick(page, R.id.spPickupPoint, 1);
+        pick(page, R.id.spPayment, 0);
+        pick(page, R.id.spParastatiko, 1);
+        type(page, R.id.accountinvoice_company, "Anna Buyer Ltd");
+        type(page, R.id.accountinvoice_profession, "Retail");
+        type(page, R.id.accountinvoice_address, "Main Street 1");
+        type(page, R.id.accountinvoice_afm, "123456789");
+        type(page, R.id.accountinvoice_doy, "Athens");
+        type(page, R.id.accountinvoice_phone, "2101234567");
+        // Leaving the app and coming back builds the page again; the order keeps its invoice.
+        app.pause().resume();
         View basic = checkout.checkoutBasic.getView();
-        type(basic, R.id.accountscreen_lastname, "Buyer");
-        type(basic, R.id.accountscreen_email, "anna@example.org");
-        type(basic, R.id.accountscreen_phone, "6912345678");
-        pick(basic, R.id.spDelivery, 1);
-        AppHost.waitFor(() -> basic.findViewById(R.id.checkoutbasic_pickup_points_container).isShown(), 30000);
-        pick(basic, R.id.spPickupPoint, 1);
-        pick(basic, R.id.spPayment, 0);
         // A required field left empty keeps the order on this step.
         main.findViewById(R.id.btnNext).performClick();
         assertEquals(main.getString(R.string.checkout_basic_personal_error_msg), ShadowToast.getTextOfLatestToast());
@@ -87,6 +99,7 @@ public class CheckoutJobTest {
         type(basic, R.id.accountscreen_firstname, "Anna");
         main.findViewById(R.id.btnNext).performClick();
         AppHost.waitFor(() -> checkout.GetActualPage() == Checkout.VALIDATE_PAGE, 10000);
+        assertTrue(Checkout.orderAccountData.isInvoice);
         AppHost.waitFor(() -> AppHost.screenText(main).contains("1 x Globex fast charger 30W\n19.90€"), 30000);
         assertTrue(AppHost.screenText(main).contains("418.90€"));
 

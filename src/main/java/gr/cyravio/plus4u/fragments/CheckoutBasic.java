@@ -516,9 +516,9 @@ public class CheckoutBasic extends Fragment
 					spPaymentBank.setText(R.string.accountscreen_select_payment_bank);
 				}
 
-				// The document type spinner is synced only when a payment bank is set. Otherwise
-				// it keeps its current position.
-				if (Checkout.orderAccountData.paymentBank != null)
+				// The document type spinner is synced with isInvoice whether or not a payment bank
+				// is set.
+				if (Checkout.orderAccountData != null)
 				{
 					if (spParastatiko.SelectedPosition != (Checkout.orderAccountData.isInvoice ? 1 : 0))
 					{
