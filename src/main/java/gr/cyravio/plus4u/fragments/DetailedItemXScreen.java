@@ -95,7 +95,7 @@ public class DetailedItemXScreen extends subFragment {
 	String itemId;
 
 	private static int commentPage = 0;
-	private static String extraCommentsURL = "";
+	private String extraCommentsURL = "";
 	private static final int MAX_COMMENTS_PAGE = 5;
 	private static boolean isShareDialogVisible = false;
 	private static Dialog pd;
