@@ -88,7 +88,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 	 * differs from ListOrder, the cached list is treated as stale and reloaded. Setting it to -1
 	 * forces that reload.
 	 */
-	private static int               lastListOrder;
+	private int               lastListOrder             = ItemsListScreen.ListOrder;
 	public          boolean          firstTimeThisInstance     = false;
 	public          ArrayList<ListItem> listContents        = new ArrayList<>();
 	private         PreviewAdapter    previewAdapter           = null;
@@ -349,7 +349,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 						ItemsListScreen.ListOrder = ((ViewGroup)v.getParent()).indexOfChild(v);
 						// Forces prepareXML to skip the cache and reset paging, so the list is
 						// downloaded again in the new order.
-						ItemsListScreen.lastListOrder = -1;
+						lastListOrder = -1;
 						listContents.clear();
 						page = 0;
 						finalPage = false;
@@ -1265,8 +1265,8 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 	}
 	
 	/**
-	 * On failure only the footer is hidden; appendTriggered stays set, so no further append starts
-	 * from scrolling or swiping.
+	 * On failure the footer is hidden and the page counter is stepped back; appendTriggered stays
+	 * set, so no further append starts from scrolling or swiping.
 	 */
 	public void AppendXmlDownloaded(String result)
 	{
@@ -1279,6 +1279,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 			catch (Exception e)
 			{
 			}
+			page = page - 1;
 			return;
 		}
 		parseAppendXML();
