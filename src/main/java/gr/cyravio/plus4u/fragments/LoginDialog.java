@@ -299,15 +299,20 @@ public class LoginDialog extends DialogFragment {
 
     /**
      * Always clears the logged-in flag first, and it stays false unless parsing succeeds. On the
-     * downloader error marker it returns without hiding the progress view or re-enabling the
-     * inputs.
+     * downloader error marker it hides the progress view, re-enables the inputs and returns.
      */
     public void LoginRequestResponse(String r){
         try {
             ApplicationClass.isLoggedIn=false;
 
-            /* download failed, so we don't do anything */
-            if (Strings.NullToEmpty(r).equals("#!DOWNLOADER_ERROR!#")) return;
+            /* download failed, so we only let the user try again */
+            if (Strings.NullToEmpty(r).equals("#!DOWNLOADER_ERROR!#")) {
+                try {
+                    vLoginProgress.setVisibility(View.GONE);
+                } catch (Exception e){}
+                EnableDisableViews(true);
+                return;
+            }
 
             /* create InputStream from response string for further processing */
             InputStream is = Remote.ConvertResponseToInputStream(r);
