@@ -338,7 +338,7 @@ public class MainScreen extends subFragment {
                 DownloaderProgressDialog.dismiss();
             } catch (Exception e) {
             }
-            activity.finish();
+            if (getActivity() != null) getActivity().finish();
             return;
         }
         // Parsing happens before the dialog is dismissed, so the loading dialog stays up while the
