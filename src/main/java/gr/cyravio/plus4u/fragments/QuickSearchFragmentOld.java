@@ -85,10 +85,10 @@ public class QuickSearchFragmentOld extends ListFragment {
 	 */
 	public static Hashtable<String, Object> BUNDLE_DATA_OBJECT = new Hashtable<String, Object>();
 	/**
-	 * Static cache of quick-search suggestions and their filter checkboxes, keyed by the trimmed
+	 * Per-fragment cache of quick-search suggestions and their filter checkboxes, keyed by the trimmed
 	 * query. Checkbox tags hold the same query, so they can find their entry.
 	 */
-	static private Hashtable<String, ResultsFilterObject> cachedQData = new Hashtable<String, ResultsFilterObject>();
+	private Hashtable<String, ResultsFilterObject> cachedQData = new Hashtable<String, ResultsFilterObject>();
 	private nvkTextView tvEmptyItems, tvQuickFilterLabel2, tvQuickFilterLabel1, tvBadgeCategories, tvBadgeDevelopers;
 	private EditText etSearchText;
 	private LinearLayout wrapperQuickSFilters;
@@ -387,10 +387,12 @@ public class QuickSearchFragmentOld extends ListFragment {
 					button.setText((items.size() == 1) ? item : items.size() + "");
 					spinnerShop.setTag(index);
 				}
-				// Changing the shop scope makes the cached suggestions and the empty-prefix
-				// shortcut stale for the current text, so both are cleared before searching again.
+				// Changing the shop scope makes the cached suggestions, the empty-prefix shortcut
+				// and the stored full searches stale for the current text, so all are cleared
+				// before searching again.
 				cachedQData.remove(etSearchText.getText().toString().trim());
 				emptyQuery = null;
+				BUNDLE_DATA_OBJECT.clear();
 				// Clearing this stops onTextChangedSearch from taking the paused-search early
 				// return.
 				storeLastPauseQuery = null;
@@ -1317,6 +1319,7 @@ public class QuickSearchFragmentOld extends ListFragment {
 
 				final ResultsFilterObject rfo = cachedQData.get(buttonView.getTag());
 				final ArrayList<QResult> results = rfo.getResults();
+				BUNDLE_DATA_OBJECT.remove(buttonView.getTag());
 
 				// Deferred, so the cached checkbox state has changed before filtering reads it.
 				new Handler().postDelayed(new Runnable() {
@@ -1668,6 +1671,8 @@ public class QuickSearchFragmentOld extends ListFragment {
 			}
 
 			// Populate the gridview now
+			this.page = 1;
+			this.priorFirst = -1;
 			final SearchItems itemsSearch = new SearchItems();
 			for (int i = 0; i < 25 && i < this.searchItems.size(); i++) {
 				itemsSearch.add(this.searchItems.get(i));
