@@ -206,6 +206,16 @@ public class RatingDialog extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The static views are released with the dialog; a recreated dialog binds them again in onStart.
+        viewBase = viewProgress = viewRate = null;
+        viewMessage = viewSenderEmail = null;
+        viewStatus = null;
+        viewSend = viewCancel = null;
+    }
+
     private void ManageViews() {
         try {
             viewBase = ((AlertDialog) this.getDialog()).findViewById(R.id.rating_dialog_base);
@@ -290,7 +300,7 @@ public class RatingDialog extends DialogFragment {
 
         final String error = "#!DOWNLOADER_ERROR!#";
         if (Strings.NullToEmpty(response).equals(error)) {
-            response = this.getString(R.string.rating_dialog_sent_error);
+            response = viewStatus.getResources().getString(R.string.rating_dialog_sent_error);
         } else {
             if (response.contains("<result>1</result>"))
                 success = true;
