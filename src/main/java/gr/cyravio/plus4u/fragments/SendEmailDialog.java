@@ -467,8 +467,8 @@ public class SendEmailDialog extends DialogFragment
     public void SendEmailResponse(String result)
     {
         // Prepare status message
-        if (Strings.NullToEmpty(result).equals("#!DOWNLOADER_ERROR!#")) statusText = "<font color='red'>" + getString(R.string.send_email_send_failed) + "</font><br>";
-        else statusText = result + "<br><br>" + getString(R.string.send_email_sent_completed);
+        if (Strings.NullToEmpty(result).equals("#!DOWNLOADER_ERROR!#")) statusText = "<font color='red'>" + viewStatus.getResources().getString(R.string.send_email_send_failed) + "</font><br>";
+        else statusText = result + "<br><br>" + viewStatus.getResources().getString(R.string.send_email_sent_completed);
         try { viewStatus.SetHtmlText(statusText); } catch (Exception ignored) {}
 
 
