@@ -474,7 +474,10 @@ public class ShowcaseScreen extends subFragment {
 			return;
 		}
 
-		parseXML();
+		// After onPause the views are gone; the reattach on resume parses the fresh cached file.
+		if (!cameFromOnPaused) {
+			parseXML();
+		}
 		try {
 			DownloaderProgressDialog.dismiss();
 		}
