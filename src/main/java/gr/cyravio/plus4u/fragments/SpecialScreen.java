@@ -52,6 +52,7 @@ public class SpecialScreen extends subFragment
     File file;
     public Special special;
     private Dialog DownloaderProgressDialog;
+    private CountDownTimer countDownTimer;
 
 
     // =====================================================================================================================================
@@ -71,6 +72,12 @@ public class SpecialScreen extends subFragment
         try {  prepareXML();} catch(Exception E) {}
 
         return view;
+    }
+
+    @Override public void onDestroyView()
+    {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     private void ManageViews()
@@ -226,6 +233,8 @@ public class SpecialScreen extends subFragment
                 }
             };
 
+            if (countDownTimer != null) countDownTimer.cancel();
+            countDownTimer = t;
             t.start();
         }
         catch (Exception E) { ErrorHandler.PrintError(E); }
