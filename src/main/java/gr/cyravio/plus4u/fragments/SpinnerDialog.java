@@ -172,9 +172,9 @@ public class SpinnerDialog extends DialogFragment
             }
             else
             {
-                // Posting delays the dismissal until the view is attached. The caller then
+                // Posting delays the dismissal until the dialog has been set up. The caller then
                 // receives position -1 with key "#no_results#" through SpinnerItemSelected.
-                lvList.post(new Runnable()
+                new Handler().post(new Runnable()
                 {
                     public void run()
                     {
@@ -290,7 +290,7 @@ public class SpinnerDialog extends DialogFragment
 		super.onPause();
 
         //reset static state when the dialog is gone
-		if(getDialog() == null)
+		if((getDialog() == null) || !getDialog().isShowing())
 		{
 			FirstTimeAppearance = true;
 			MaxDisplayedItems = 5;
@@ -542,7 +542,7 @@ public class SpinnerDialog extends DialogFragment
         if(isMultiselect == true)
         {
             //keep only the checked items
-            for(int i = 0; i < SpinnerListItems.size(); i++)
+            for(int i = 0; (SpinnerListItems != null) && (i < SpinnerListItems.size()); i++)
             {
                 if(SpinnerListItems.get(i).isChecked == true)
                     continue;
@@ -618,7 +618,7 @@ public class SpinnerDialog extends DialogFragment
             if(convertView == null)
             holder = new ViewHolder();
             else
-            holder = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag(R.id.spinner_list_item_title);
 
             //check if recycle view is null...
             if(convertView == null)
@@ -633,7 +633,7 @@ public class SpinnerDialog extends DialogFragment
                 holder.viewPrice = (nvkTextView) convertView.findViewById(R.id.spinner_list_item_price);
                 holder.viewCheck = (CheckBox) convertView.findViewById(R.id.spinner_list_item_check);
 
-                convertView.setTag(holder);
+                convertView.setTag(R.id.spinner_list_item_title, holder);
             }
 
             // The first and last positions are the padding dummies. Their height is recomputed
@@ -728,6 +728,7 @@ public class SpinnerDialog extends DialogFragment
                 convertView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v)
                     {
+                        if(item.Key.equals("#spinner_dummy_row#")) return;
                         SpinnerListItems.get(position).isChecked = !SpinnerListItems.get(position).isChecked;
                         holder2.viewCheck.setChecked(SpinnerListItems.get(position).isChecked);
                     }
