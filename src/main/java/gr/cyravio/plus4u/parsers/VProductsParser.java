@@ -89,9 +89,9 @@ public class VProductsParser extends DefaultHandler
 
         delivery_option.setStartElementListener(attributes -> {
             deliveryOption[0] = new DeliveryOption();
-            // getValue returns null when the delivery attribute is missing, which throws here,
-            // unlike the value and box_now attributes guarded by NullToEmpty.
-            deliveryOption[0].isDelivery = attributes.getValue("delivery").equals("1");
+            // getValue returns null when an attribute is missing, so the delivery, value and
+            // box_now attributes are all guarded by NullToEmpty.
+            deliveryOption[0].isDelivery = Strings.NullToEmpty(attributes.getValue("delivery")).equals("1");
             deliveryOption[0].value = Strings.NullToEmpty(attributes.getValue("value"));
             deliveryOption[0].box_now = Strings.NullToEmpty(attributes.getValue("box_now")).equals("1");
         });
