@@ -113,7 +113,7 @@ public class Compatibility
 		{
 			//executeOnExecutor needs api 11 (HONEYCOMB)
 			if (AndroidAPIVersion >= Build.VERSION_CODES.HONEYCOMB)
-				((AsyncTask)aobject).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+				((AsyncTask)aobject).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj);
 			else
 				((AsyncTask)aobject).execute(obj);
 		}
