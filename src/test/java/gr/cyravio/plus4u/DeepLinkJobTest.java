@@ -1,7 +1,6 @@
 package gr.cyravio.plus4u;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,14 +44,15 @@ public class DeepLinkJobTest {
         assertEquals(NewMain.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         ActivityController<NewMain> main = Robolectric.buildActivity(NewMain.class, link).setup();
         AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000);
-        assertTrue(deliverAll(main) > 0);
+        // Each link starts its screen once.
+        assertEquals(1, deliverAll(main));
         DetailedItemXScreen item = OffersJobTest.screen(DetailedItemXScreen.class);
         assertEquals("1003", item.getArguments().getString("passedArgument"));
         AppHost.waitFor(() -> AppHost.screenText(main.get()).contains("Globex G7 Lite"), 30000);
 
         // The running app takes a list link in a new intent.
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.shop.example/linkx?id=201&title=Laptops")));
-        deliverAll(main);
+        assertEquals(1, deliverAll(main));
         OffersJobTest.screen(ItemsListScreen.class);
         AppHost.waitFor(() -> AppHost.screenText(main.get()).contains("Initech Book 14 laptop"), 30000);
 

@@ -205,12 +205,13 @@ public class ExtendedFragmentManager
 				// When the current screen is not home, home is pushed first so it lies beneath the
 				// recreated screen on the back stack.
 				FRAGMENT f = FRAGMENT.HOME;
-				if (!Strings.NullToEmpty(currentFragment.getTag()).equals(ExtendedFragmentManager.TAG_HOME))
+				Fragment screen = currentFragment;
+				if (!Strings.NullToEmpty(screen.getTag()).equals(ExtendedFragmentManager.TAG_HOME))
 					ShowFragment(f, null, null);
-				// Rebuilds the current screen from its tag and arguments; ShowFragment has
-				// replaced currentFragment by then only if the home step above ran.
-				f = getFragmentByTag(ExtendedFragmentManager.currentFragment.getTag());
-				ShowFragment(f, ExtendedFragmentManager.currentFragment.getArguments(), null);
+				// Rebuilds the screen that was current on entry from its tag and arguments,
+				// captured before the home step above could replace currentFragment.
+				f = getFragmentByTag(screen.getTag());
+				ShowFragment(f, screen.getArguments(), null);
 			}
 			else
 				ShowFragment(FRAGMENT.HOME, null, null);
@@ -540,9 +541,11 @@ public class ExtendedFragmentManager
 			
 			if (intentToOpen == null)
 				return;
+			boolean started = false;
 			try
 			{
 				ApplicationClass.context.startActivity(intentToOpen);
+				started = true;
 			}
 			catch (Exception e)
 			{
@@ -551,7 +554,8 @@ public class ExtendedFragmentManager
 				intentToOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			
-			// After a successful first start this block starts the same intent a second time.
+			// This block starts the intent again only when the first start failed.
+			if (!started)
 			try
 			{
 				ApplicationClass.context.startActivity(intentToOpen);
