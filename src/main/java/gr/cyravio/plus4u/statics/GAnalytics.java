@@ -24,6 +24,7 @@ import java.security.SecureRandom;
  */
 public class GAnalytics {
 	private static Tracker tracker;
+	private static String session_value;
 	
 	/**
 	 * Any value of zero or below turns off every public method here before a tracker is ever
@@ -40,7 +41,7 @@ public class GAnalytics {
 			ga.getLogger().setLogLevel(0);
 		
 		// The fixed dimensions are set only when the tracker is first built; later calls only
-		// refresh the session value and clear cd10.
+		// re-apply the session value and clear cd10.
 		if(tracker == null) {
 			tracker = ga.newTracker(R.xml.analytics_tracker);
 			
@@ -57,9 +58,11 @@ public class GAnalytics {
 			tracker.set("&cd7", (Metrics.isPortrait ? "0" : "1"));				//Landscape orientation
 			tracker.set("&cd9", new BigInteger(130, new SecureRandom()).toString(32)); //Session Variable
 		}
-		// Each call sets a new session value: 130 random bits printed in base 32, about 26
+		// The session value is made once: 130 random bits printed in base 32, about 26
 		// characters.
-		tracker.set("&cd9", new BigInteger(130, new SecureRandom()).toString(32)); //Session Variable
+		if(session_value == null)
+			session_value = new BigInteger(130, new SecureRandom()).toString(32);
+		tracker.set("&cd9", session_value); //Session Variable
 		tracker.set("&cd10", "");
 		
 		// Applied on every call, so a change to sample_rate takes effect on the next hit.
