@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -89,6 +93,21 @@ public class SideMenuJobTest {
         main.findViewById(R.id.menu_button).performClick();
         advance(500);
         assertTrue(!SwipeMenu.isShowingMenu && ((RelativeLayout.LayoutParams) front.getLayoutParams()).leftMargin < 0);
+
+        // The left handle lies over the header button; a tap on it there reaches the button.
+        View handle = main.findViewById(R.id.new_front_left_handle);
+        Rect button = new Rect();
+        main.findViewById(R.id.menu_button).getDrawingRect(button);
+        ((ViewGroup) front).offsetDescendantRectToMyCoords(main.findViewById(R.id.menu_button), button);
+        float x = (button.left + handle.getWidth()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, button.centerY(), 0));
+        advance(50);
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, button.centerY(), 0));
+        advance(500);
+        assertTrue(SwipeMenu.isShowingMenu);
+        main.findViewById(R.id.menu_button).performClick();
+        advance(500);
 
         // The version news shown at the first start is closed; "about" opens it again.
         main.findViewById(R.id.new_front_webbrowser_close).performClick();

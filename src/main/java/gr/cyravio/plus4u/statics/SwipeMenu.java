@@ -181,7 +181,8 @@ public class SwipeMenu {
                             // tap.
                             if (gestureListener.singleTap) {
                                 gestureListener.singleTap = false;
-                                return false;
+                                if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_DOWN)
+                                    return false;
                             }
                         }
                         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -559,6 +560,10 @@ public class SwipeMenu {
                    @Override
                     public void run() {
                        activity.findViewById(R.id.new_front_layout).dispatchTouchEvent(e);
+                       MotionEvent up = MotionEvent.obtain(e);
+                       up.setAction(MotionEvent.ACTION_UP);
+                       activity.findViewById(R.id.new_front_layout).dispatchTouchEvent(up);
+                       up.recycle();
                     }
                 }, 50);
             } catch (Exception ex) {
