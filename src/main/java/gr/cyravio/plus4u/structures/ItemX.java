@@ -45,10 +45,9 @@ public class ItemX implements Serializable {
 
 	/**
 	 * This is an inner (non-static) class, so each ComboItem needs an enclosing ItemX to
-	 * construct. It is also not Serializable, so serializing an ItemX with a non-empty comboList
-	 * fails.
+	 * construct. It is Serializable, so an ItemX with a non-empty comboList can be serialized.
 	 */
-	public class ComboItem {
+	public class ComboItem implements Serializable {
 		public String id;
 		public String text;
 		public boolean isAvailable = false;
