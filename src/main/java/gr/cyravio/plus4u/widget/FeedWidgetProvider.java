@@ -207,6 +207,9 @@ public class FeedWidgetProvider extends AppWidgetProvider {
 			for (int i = 0; i < dataOrders.size(); i++)
 				if (dataOrders.get(i).icon != null)
 					imagesOrders[0]++;
+			
+			if (imagesFb[0] == 0 && imagesWish[0] == 0 && imagesOrders[0] == 0)
+				queringServer = false;
 
 			new Thread(new Runnable() {
 				public void run() {
@@ -217,6 +220,7 @@ public class FeedWidgetProvider extends AppWidgetProvider {
 			}).start();
 		}
 		catch (Exception e) {
+			queringServer = false;
 			ErrorHandler.PrintError(e);
 		}
 	}
@@ -297,7 +301,12 @@ public class FeedWidgetProvider extends AppWidgetProvider {
 					else if (Remote.isNetworkAvailable()) {
 						fileImageDownloading.createNewFile();
 						try{ Looper.prepare(); } catch(Exception e){}
-						new Remote().DownloadFile_Sync(fileImage.toString(), wdi.icon);
+						try {
+							new Remote().DownloadFile_Sync(fileImage.toString(), wdi.icon);
+						}
+						finally {
+							fileImageDownloading.delete();
+						}
 						wdi.bitmap = Bitmaps.getBitmapFromFile(fileImage);
 						images[1]++;
 						ManageRefresh(listViewId, images);
