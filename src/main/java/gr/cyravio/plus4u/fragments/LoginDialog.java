@@ -200,6 +200,16 @@ public class LoginDialog extends DialogFragment {
         } catch (Exception e){}
     }
 
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        // The static views are released with the dialog; a recreated dialog binds them again.
+        staticThis = null;
+        vLoginDialog = vLoginProgress = null;
+        etUsername = etPassword = null;
+        viewLoginButton = null;
+        tvLoginResponse = null;
+    }
+
     /**
      * Takes the layout from the live dialog on every call. Any failure, such as no dialog being
      * attached, is silently ignored.

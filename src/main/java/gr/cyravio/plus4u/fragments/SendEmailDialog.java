@@ -245,6 +245,15 @@ public class SendEmailDialog extends DialogFragment
         try { System.gc(); } catch (Exception ignored) {}
     }
 
+    public void onDestroyView () {
+        super.onDestroyView();
+        // The static views are released with the dialog; a recreated dialog binds them again in onStart.
+        viewSenderName = viewSenderEmail = viewReceiver = viewMessage = null;
+        viewStatus = null;
+        viewSend = viewCancel = null;
+        viewProgress = viewBase = null;
+    }
+
 
 
     // Activity was re-created. Restore pointers to views
