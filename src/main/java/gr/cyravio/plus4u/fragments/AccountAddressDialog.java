@@ -56,6 +56,7 @@ public class AccountAddressDialog extends DialogFragment {
     public static Runnable                                            onDismiss;
     public static boolean                                             cancelPressed;
     private        LinearLayout                                       viewBase;
+    private        boolean                                            fieldsFilled;
     private static Dialog                                             DownloaderProgressDialog;
 
     public void ShowDialog(Activity callActivity, AccountInfoAddress callData, AccountInfo callAccountInfo, Runnable callOnDismiss) {
@@ -309,7 +310,10 @@ public class AccountAddressDialog extends DialogFragment {
             }
             spinnerArea.Initialize(activity, AccountAddressDialog.this, "", contents, true);
 
-            FillFields();
+            if (!fieldsFilled) {
+                FillFields();
+                fieldsFilled = true;
+            }
 
 
             // When a text field loses focus, its contents are normalised through

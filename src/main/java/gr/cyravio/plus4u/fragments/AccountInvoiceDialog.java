@@ -44,6 +44,7 @@ public class AccountInvoiceDialog extends DialogFragment {
      *********************************************************************************************************************************/
 
     private LinearLayout viewBase;
+    private boolean fieldsFilled;
     /**
      * All state is static, so only one instance of this dialog can be open at a time. Opening a
      * second one overwrites the callbacks and invoices of the first.
@@ -261,7 +262,10 @@ public class AccountInvoiceDialog extends DialogFragment {
             });
 
             // Fill fields
-            FillFields();
+            if (!fieldsFilled) {
+                FillFields();
+                fieldsFilled = true;
+            }
 
             // Fix the field text when a field loses focus
             View.OnFocusChangeListener fcl = new View.OnFocusChangeListener() {
