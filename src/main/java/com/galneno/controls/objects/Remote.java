@@ -391,7 +391,8 @@ public class Remote {
     public static void setMaxThreads(int max_threads) {
         MAX_THREADS = max_threads;
         // This replaces the shared pool. Tasks already submitted keep running on the previous
-        // pool, and only new submissions use the new size.
+        // pool, which is shut down so its threads end with them; only new submissions use the new size.
+        if (executorService != null) executorService.shutdown();
         executorService = Executors.newFixedThreadPool(MAX_THREADS);
     }
 
