@@ -559,14 +559,14 @@ public class nvkWebView extends WebView {
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                     // Block requests whose url does not end with an allowed extension
-                    boolean isSue = allowed_extensions != null;
-                    if (isSue)
+                    boolean blocked = allowed_extensions != null;
+                    if (blocked)
                         for (String extension : allowed_extensions)
                             if (Strings.NullToEmpty(url).endsWith(extension)) {
-                                isSue = false;
+                                blocked = false;
                                 break;
                             }
-                    if (isSue)
+                    if (blocked)
                         return WebRequest.EMPTY_WEB_RESOURCE_RESPONSE;
                     return super.shouldInterceptRequest(view, url);
                 }
@@ -575,14 +575,14 @@ public class nvkWebView extends WebView {
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                     // A null allowed_extensions blocks nothing. An empty array blocks every
                     // request, because no suffix can match.
-                    boolean isSue = allowed_extensions != null;
-                    if (isSue)
+                    boolean blocked = allowed_extensions != null;
+                    if (blocked)
                         for (String extension : allowed_extensions)
                             if (Strings.NullToEmpty(request.getUrl().toString()).endsWith(extension)) {
-                                isSue = false;
+                                blocked = false;
                                 break;
                             }
-                    if (isSue)
+                    if (blocked)
                         return WebRequest.EMPTY_WEB_RESOURCE_RESPONSE;
                     return super.shouldInterceptRequest(view, request);
                 }
