@@ -25,7 +25,7 @@ import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Job 3: a home category leads through its subcategories to a product list; a home banner opens its showcase. */
+/** A home category leads through its subcategories to a product list; a home banner opens its showcase. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesJobTest {
 

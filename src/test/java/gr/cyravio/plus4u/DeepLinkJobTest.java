@@ -21,7 +21,7 @@ import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Job 17: a shop link in the intent that launches the app, and links that reach the running app. */
+/** A shop link in the intent that launches the app, and links that reach the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobTest {
 

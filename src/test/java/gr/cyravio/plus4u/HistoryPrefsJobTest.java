@@ -40,7 +40,7 @@ import gr.cyravio.plus4u.statics.GlobalStorage;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Jobs 14 and 15: the history of viewed screens, the breadcrumb bar, and the preferences. */
+/** The history of viewed screens, the breadcrumb bar, and the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryPrefsJobTest {
 

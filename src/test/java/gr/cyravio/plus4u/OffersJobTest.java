@@ -35,7 +35,7 @@ import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Jobs 12 and 13: the specials, crazy-sunday and newsletter screens, opened from the home screen's icon bar. */
+/** The specials, crazy-sunday and newsletter screens, opened from the home screen's icon bar. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersJobTest {
 

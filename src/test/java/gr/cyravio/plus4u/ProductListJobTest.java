@@ -27,7 +27,7 @@ import gr.cyravio.plus4u.structures.ListItem;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Job 4: a product list (listx.php) loads its next page on scroll, re-sorts and filters (filtersx.php). */
+/** A product list (listx.php) loads its next page on scroll, re-sorts and filters (filtersx.php). */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListJobTest {
 

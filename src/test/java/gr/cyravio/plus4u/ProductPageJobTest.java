@@ -36,7 +36,7 @@ import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Job 5: the product page shows the product (itemx.php), takes a rating and sends a suggestion (adding to the wish list: WishlistJobTest). */
+/** The product page shows the product (itemx.php), takes a rating and sends a suggestion (adding to the wish list: WishlistJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPageJobTest {
 

@@ -25,7 +25,7 @@ import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Job 11: the quick search from the header's search button. */
+/** The quick search from the header's search button. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 

@@ -42,7 +42,7 @@ import gr.cyravio.plus4u.statics.SwipeMenu;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Job 2: the side menu opens and closes, and each of its items leads where the menu's code sends it. */
+/** The side menu opens and closes, and each of its items leads where the menu's code sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuJobTest {
 

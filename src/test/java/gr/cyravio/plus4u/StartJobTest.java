@@ -24,7 +24,7 @@ import gr.cyravio.plus4u.statics.ExtendedFragmentManager;
 import host.AppHost;
 import shopserver.ShopServer;
 
-/** Job 1: the splash screen downloads the contents, caches the splash image and opens the home screen. */
+/** The start: the splash screen downloads the contents, caches the splash image and opens the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import gr.cyravio.plus4u.activities.SplashActivity;
 import host.AppHost;
 
-/** Job 1 without a server: this class never starts the stand-in, so nothing answers and the start stops at the dialog. */
+/** The start without a server: this class never starts the stand-in, so nothing answers and the start stops at the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartOfflineJobTest {
 

@@ -35,7 +35,7 @@ import gr.cyravio.plus4u.statics.GAnalytics;
 import gr.cyravio.plus4u.structures.NotificationObject;
 import host.AppHost;
 
-/** Job 16 (web pages: the web screen and the web dialog) and job 21 (analytics). */
+/** Web pages (the web screen and the web dialog) and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobTest {
 
