@@ -56,7 +56,6 @@ public class GAnalytics {
 			tracker.set("&cd5", "");
 			tracker.set("&cd6", "");
 			tracker.set("&cd7", (Metrics.isPortrait ? "0" : "1"));				//Landscape orientation
-			tracker.set("&cd9", new BigInteger(130, new SecureRandom()).toString(32)); //Session Variable
 		}
 		// The session value is made once: 130 random bits printed in base 32, about 26
 		// characters.
