@@ -74,29 +74,29 @@ public class CheckoutJobTest {
         main.findViewById(R.id.btnNext).performClick();
         AppHost.waitFor(() -> checkout.GetActualPage() == Checkout.BASIC_PAGE, 10000);
 
-        View page = checkout.checkoutBasic.getView();
-        type(page, R.id.accountscreen_lastname, "Buyer");
-        type(page, R.id.accountscreen_email, "anna@example.org");
-        type(page, R.id.accountscreen_phone, "6912345678");
-        pick(page, R.id.spDelivery, 1);
-        AppHost.waitFor(() -> page.findViewById(R.id.checkoutbasic_pickup_points_container).isShown(), 30000);
-        pick(page, R.id.spPickupPoint, 1);
-        pick(page, R.id.spPayment, 0);
-        pick(page, R.id.spParastatiko, 1);
-        type(page, R.id.accountinvoice_company, "Anna Buyer Ltd");
-        type(page, R.id.accountinvoice_profession, "Retail");
-        type(page, R.id.accountinvoice_address, "Main Street 1");
-        type(page, R.id.accountinvoice_afm, "123456789");
-        type(page, R.id.accountinvoice_doy, "Athens");
-        type(page, R.id.accountinvoice_phone, "2101234567");
+        View basic = checkout.checkoutBasic.getView();
+        type(basic, R.id.accountscreen_lastname, "Buyer");
+        type(basic, R.id.accountscreen_email, "anna@example.org");
+        type(basic, R.id.accountscreen_phone, "6912345678");
+        pick(basic, R.id.spDelivery, 1);
+        AppHost.waitFor(() -> basic.findViewById(R.id.checkoutbasic_pickup_points_container).isShown(), 30000);
+        pick(basic, R.id.spPickupPoint, 1);
+        pick(basic, R.id.spPayment, 0);
+        pick(basic, R.id.spParastatiko, 1);
+        type(basic, R.id.accountinvoice_company, "Anna Buyer Ltd");
+        type(basic, R.id.accountinvoice_profession, "Retail");
+        type(basic, R.id.accountinvoice_address, "Main Street 1");
+        type(basic, R.id.accountinvoice_afm, "123456789");
+        type(basic, R.id.accountinvoice_doy, "Athens");
+        type(basic, R.id.accountinvoice_phone, "2101234567");
         // Leaving the app and coming back builds the page again; the order keeps its invoice.
         app.pause().resume();
-        View basic = checkout.checkoutBasic.getView();
+        View rebuilt = checkout.checkoutBasic.getView();
         // A required field left empty keeps the order on this step.
         main.findViewById(R.id.btnNext).performClick();
         assertEquals(main.getString(R.string.checkout_basic_personal_error_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(Checkout.BASIC_PAGE, checkout.GetActualPage());
-        type(basic, R.id.accountscreen_firstname, "Anna");
+        type(rebuilt, R.id.accountscreen_firstname, "Anna");
         main.findViewById(R.id.btnNext).performClick();
         AppHost.waitFor(() -> checkout.GetActualPage() == Checkout.VALIDATE_PAGE, 10000);
         assertTrue(Checkout.orderAccountData.isInvoice);
