@@ -1,10 +1,13 @@
 package gr.cyravio.plus4u;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+
+import com.galneno.controls.objects.Remote;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +64,11 @@ public class DeepLinkJobTest {
         deliverAll(main);
         OffersJobTest.screen(MainScreen.class);
         assertEquals(ExtendedFragmentManager.TAG_HOME, ExtendedFragmentManager.currentFragment.getTag());
+
+        // A command link from another app or a web page is not run, in either form.
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("plus4ugr://COMMAND/add_url_param/outside#1")));
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.shop.example/command?x/add_url_param/outside#1")));
+        assertEquals(0, deliverAll(main));
+        assertFalse(Remote.ExtraPostParams.containsKey("outside"));
     }
 }

@@ -529,6 +529,11 @@ public class ExtendedFragmentManager
 				Log.d("ShowFragmentByIntentRequest", "Intent: " + intent.toString());
 			Intent intentToOpen = null;
 			String intentContainer = intent.getData().toString();
+			// Any app or web page can send this intent, so a command link in it (which wipes data,
+			// deletes files or changes request parameters) is not run; the app's own pages and
+			// notifications run commands through UrlParser directly.
+			if (UrlParser.IsCommandLink(intentContainer))
+				return;
 			// The scheme check is case-insensitive; web URLs and custom-scheme strings go to
 			// different UrlParser methods, and a null result ends the call without navigating.
 			if (intentContainer.toLowerCase().startsWith("http://") ||

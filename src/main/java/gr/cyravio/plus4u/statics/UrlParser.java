@@ -66,6 +66,17 @@ public class UrlParser {
         return false;
     }
 
+    /**
+     * Whether the link runs a remote command when parsed (plus4ugr://COMMAND/... or
+     * app.shop.example/command?...), as ParseSchemeString and ParseUrlString tell one apart.
+     */
+    public static boolean IsCommandLink(String url) {
+        if (url.startsWith(APP_LINK_SCHEME)) {
+            return url.substring(APP_LINK_SCHEME.length()).split("/")[0].equalsIgnoreCase(TAG_COMMAND);
+        }
+        return url.contains("app.shop.example/") && ExtendedFragmentManager.fixFragmentTag(url.substring(url.indexOf("app.shop.example/") + "app.shop.example/".length()).split("\\?")[0].toLowerCase().replace(".php", "")).equalsIgnoreCase(TAG_COMMAND);
+    }
+
     public static Intent ParseSchemeString(String scheme) {
 
         if (ApplicationClass.DEBUG_MODE) {
