@@ -18,13 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import gr.cyravio.plus4u.activities.NewMain;
+import gr.cyravio.plus4u.fragments.AccountAddressList;
 import gr.cyravio.plus4u.objects.ApplicationClass;
 import gr.cyravio.plus4u.statics.SwipeMenu;
+import gr.cyravio.plus4u.structures.AccountInfoAddress;
 import host.AppHost;
 import shopserver.ShopServer;
 
@@ -80,6 +85,14 @@ public class AccountJobTest {
             if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvMenuLabel)).getText().toString().equals(main.getString(label)))
                 return true;
         return false;
+    }
+
+    /** The titles of the addresses that the account screen holds. */
+    static List<String> addressTitles() {
+        List<String> titles = new ArrayList<>();
+        for (AccountInfoAddress a : AccountAddressList.thisAccountData.addresses)
+            titles.add(a.title);
+        return titles;
     }
 
     @Test
@@ -138,9 +151,20 @@ public class AccountJobTest {
         ListView list = addresses.findViewById(R.id.accountlist_list);
         list.getAdapter().getView(1, null, list).performClick();
         Dialog address = dialogWith(R.id.accountaddress_save);
+        // A save that the server refuses leaves the list as it was; the next save replaces the address once.
+        List<String> titlesBefore = addressTitles();
+        account("demo@shop.example").put("password", "changed elsewhere");
+        type(address, R.id.accountaddress_title, "Office");
         type(address, R.id.accountaddress_city, "Patras");
         address.findViewById(R.id.accountaddress_save).performClick();
+        AppHost.waitFor(() -> "Please log in again: wrong e-mail or password.".equals(ShadowToast.getTextOfLatestToast()), 30000);
+        assertEquals(titlesBefore, addressTitles());
+        account("demo@shop.example").put("password", "demo1234");
+        address.findViewById(R.id.accountaddress_save).performClick();
         AppHost.waitFor(() -> "Patras".equals(((List<Map<String, String>>) account("demo@shop.example").get("addresses")).get(0).get("city")), 30000);
+        AppHost.waitFor(() -> !address.isShowing(), 30000);
+        assertEquals(titlesBefore.size(), addressTitles().size());
+        assertEquals(1, Collections.frequency(addressTitles(), "Office"));
         addresses.findViewById(R.id.accountlist_back).performClick();
 
         accountScreen.findViewById(R.id.accountscreen_invoices).performClick();
@@ -149,6 +173,13 @@ public class AccountJobTest {
         invoiceList.getAdapter().getView(1, null, invoiceList).performClick();
         Dialog invoice = dialogWith(R.id.accountinvoice_save);
         type(invoice, R.id.accountinvoice_company, "Demo Holdings");
+        // A refused save keeps the dialog open with the edit, to be saved again.
+        account("demo@shop.example").put("password", "changed elsewhere");
+        ShadowToast.reset();
+        invoice.findViewById(R.id.accountinvoice_save).performClick();
+        AppHost.waitFor(() -> "Please log in again: wrong e-mail or password.".equals(ShadowToast.getTextOfLatestToast()), 30000);
+        assertTrue(invoice.isShowing());
+        account("demo@shop.example").put("password", "demo1234");
         invoice.findViewById(R.id.accountinvoice_save).performClick();
         AppHost.waitFor(() -> "Demo Holdings".equals(((List<Map<String, String>>) account("demo@shop.example").get("invoices")).get(0).get("company")), 30000);
     }

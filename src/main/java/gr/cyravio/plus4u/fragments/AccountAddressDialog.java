@@ -58,6 +58,8 @@ public class AccountAddressDialog extends DialogFragment {
     private        LinearLayout                                       viewBase;
     private        boolean                                            fieldsFilled;
     private static Dialog                                             DownloaderProgressDialog;
+    private static ArrayList<AccountInfoAddress>                      addressesBeforeSave;
+    private static ArrayList<AccountInfoAddress>                      defaultsBeforeSave;
 
     public void ShowDialog(Activity callActivity, AccountInfoAddress callData, AccountInfo callAccountInfo, Runnable callOnDismiss) {
 
@@ -199,6 +201,11 @@ public class AccountAddressDialog extends DialogFragment {
                         thisAddress.isDummy = false;
                         data = thisAddress;
                         try {
+                            // The list as it stands, so that ServerUpdateResponse can take back a
+                            // save that the server does not confirm.
+                            addressesBeforeSave = new ArrayList<>(accountInfo.addresses);
+                            defaultsBeforeSave = new ArrayList<>();
+                            for (AccountInfoAddress address : accountInfo.addresses) if (address.isDefault) defaultsBeforeSave.add(address);
                             // Drop the edited address from the list (and clear other defaults if this one is default)
                             int i;
                             for (i = 0; i < accountInfo.addresses.size(); i++) {
@@ -351,10 +358,19 @@ public class AccountAddressDialog extends DialogFragment {
         }
 
         try {
-            // The downloader's error marker means no usable reply. The dialog stays open so the
-            // user can retry, and no message is shown.
-            if (Strings.NullToEmpty(responseText).equals("#!DOWNLOADER_ERROR!#"))
+            // Unless the server confirms the save, the list goes back to how it was, so a retry
+            // or a cancel starts from it again.
+            if (!Strings.NullToEmpty(responseText).contains("<result>1</result>")) {
+                accountInfo.addresses.clear();
+                accountInfo.addresses.addAll(addressesBeforeSave);
+                for (AccountInfoAddress address : defaultsBeforeSave) address.isDefault = true;
+            }
+            // The downloader's error marker or an empty reply means no usable reply. The dialog
+            // stays open so the user can retry, and the no-connection message is shown.
+            if (Strings.NullToEmpty(responseText).equals("#!DOWNLOADER_ERROR!#") || Strings.NullToEmpty(responseText).equals("")) {
+                Dialogs.MessageBox(activity, R.string.network_no_connection, R.string.network_no_network);
                 return;
+            }
 
             if (!responseText.equals("")) {
                 int pos1 = responseText.indexOf("<message>"), pos2;

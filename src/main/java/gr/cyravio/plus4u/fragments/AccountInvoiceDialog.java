@@ -34,6 +34,7 @@ import gr.cyravio.plus4u.statics.GlobalStorage;
 import gr.cyravio.plus4u.structures.AccountInfo;
 import gr.cyravio.plus4u.structures.AccountInfoInvoice;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,6 +61,7 @@ public class AccountInvoiceDialog extends DialogFragment {
     public static boolean cancelPressed;
     public static Runnable onDismiss;
     private static Dialog DownloaderProgressDialog;
+    private static ArrayList<AccountInfoInvoice> invoicesBeforeSave, defaultsBeforeSave;
 
     /*********************************************************************************************************************************
      * Display
@@ -179,11 +181,17 @@ public class AccountInvoiceDialog extends DialogFragment {
                     cancelPressed = false;
                     ReadFields();
                     if (DataValidation()) {
-                        dismiss();
                         // Saving always marks the invoice as no longer a dummy. From here on, data
-                        // points to the edited copy, not the original.
+                        // points to the edited copy, not the original. Each path below closes the
+                        // dialog once the invoice is kept; a server save closes it only when the
+                        // server confirms.
                         thisInvoice.isDummy = false;
                         data = thisInvoice;
+                        // The list as it stands, so that ServerUpdateResponse can take back a save
+                        // that the server does not confirm.
+                        invoicesBeforeSave = new ArrayList<>(accountInfo.invoices);
+                        defaultsBeforeSave = new ArrayList<>();
+                        for (AccountInfoInvoice invoice : accountInfo.invoices) if (invoice.isDefault) defaultsBeforeSave.add(invoice);
                         int i;
                         // Walks the list, dropping every entry whose title equals the title the
                         // dialog opened with, and clears isDefault on all entries when the saved
@@ -426,7 +434,7 @@ public class AccountInvoiceDialog extends DialogFragment {
     }
 
     /*
-     * Got Server's response after dialog's close
+     * Got Server's response while the dialog is still open
      */
     public void ServerUpdateResponse(String rawData) {
 
@@ -435,13 +443,25 @@ public class AccountInvoiceDialog extends DialogFragment {
 
         try {
 
-            // Failure
+            // Unless the server confirms the save, the list goes back to how it was, so a retry
+            // or a cancel starts from it again.
+            if (!Strings.NullToEmpty(rawData).contains("<result>1</result>")) {
+                accountInfo.invoices.clear();
+                accountInfo.invoices.addAll(invoicesBeforeSave);
+                for (AccountInfoInvoice invoice : defaultsBeforeSave) invoice.isDefault = true;
+            }
+
+            // Failure: the dialog stays open for a retry
             if (Strings.NullToEmpty(rawData).equals("#!DOWNLOADER_ERROR!#")) {
+                Dialogs.MessageBox(activity, R.string.network_no_connection, R.string.network_no_network);
                 return;
             }
 
             // Empty response
-            if (rawData.equals("")) return;
+            if (rawData.equals("")) {
+                Dialogs.MessageBox(activity, R.string.network_no_connection, R.string.network_no_network);
+                return;
+            }
 
             // If we have a result, extract it
             String ResultMsg = "";
