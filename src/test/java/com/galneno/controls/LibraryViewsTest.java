@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -14,25 +15,32 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galneno.controls.objects.SpinnerItem;
 import com.galneno.controls.views.SwipeView;
 import com.galneno.controls.views.nvkBoxView;
 import com.galneno.controls.views.nvkImageFader2;
 import com.galneno.controls.views.nvkImageGifView;
 import com.galneno.controls.views.nvkScrollTab;
+import com.galneno.controls.views.nvkSpinner;
 import com.galneno.controls.views.nvkTableView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The library's views that the app's screens do not use, built from code or attributes. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +141,31 @@ public class LibraryViewsTest {
         LinearLayout.LayoutParams line = (LinearLayout.LayoutParams) indicator.getLayoutParams();
         assertEquals(views[2].getLeft(), line.leftMargin);
         assertEquals(views[2].getMeasuredWidth(), line.width);
+    }
+
+    @Test
+    public void spinnerMadeInCodeOpensOnATapAndItsCloseButtonReportsTheCheckedItems() {
+        nvkSpinner spinner = new nvkSpinner(activity);
+        spinner.isMultiSelect = true;
+        List<Object> reported = new ArrayList<>();
+        spinner.setItems(new String[]{"Red", "Green", "Blue"}, items -> {
+            for (SpinnerItem item : items) reported.add(item.tag);
+        });
+        show(spinner);
+        // A tap, which a view takes only when it is clickable.
+        long down = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 20, 20, 0));
+        idle(50);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup box = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ListView list = (ListView) box.getChildAt(0);
+        ((CheckBox) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1)).setChecked(true);
+        ((CheckBox) ((ViewGroup) list.getAdapter().getView(2, null, list)).getChildAt(1)).setChecked(true);
+        box.getChildAt(1).performClick();
+        assertEquals(List.of("Red", "Blue"), reported);
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface{
     public nvkSpinner(Context context) {
         super(context, null);
         this.context = context;
+        initializeProperties(context, null);
     }
 
     public nvkSpinner(Context context, AttributeSet attributes) {
@@ -149,9 +150,9 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface{
                 viewButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The multi-select close button only dismisses the dialog; it does not
-                        // call ReturnSelected, so the listener is not notified from this button.
-                        dialogSpinner.dismiss();
+                        // The multi-select close button reports the checked items and closes
+                        // the dialog.
+                        ReturnSelected();
                     }
                 });
                 viewButton.setVisibility(isMultiSelect ? View.VISIBLE : View.GONE);
