@@ -97,8 +97,9 @@ public class ImageDownloaderSimple {
     }
 
     /**
-     * Runs on the calling thread. The save path is used only when localFile is still null, so a
-     * second call with a different path reuses the first file.
+     * Runs on the calling thread. While another download of the same URL holds the lock, the
+     * file is fetched later through DownloadImage instead. The save path is used only when
+     * localFile is still null, so a second call with a different path reuses the first file.
      */
     public void DownloadImage_Sync(String mUrl, boolean mForceDownload, String mOptionalSavePath) {
         if ( !LocalFiles.isInitialized() ) { LocalFiles.Initialize(); }
@@ -106,6 +107,11 @@ public class ImageDownloaderSimple {
             imageUrl = mUrl;
             if ( localFile == null && mOptionalSavePath != null ) { localFile = new File(mOptionalSavePath); }
             else if ( localFile == null ) { localFile = new File(LocalFiles.CacheDirectory + LocalFiles.FILES_PREFIX + LocalFiles.MD5Filename(mUrl)); }
+            // A later check goes on as DownloadImage, which counts it towards MAX_RETRIES.
+            runnableRecheck = new Runnable() {
+                @Override
+                public void run() { DownloadImage(mUrl, mForceDownload, onFinishRunnable); }
+            };
             if ( mForceDownload || !localFile.exists() ) {
                 File fl = new File(localFile.toString()+".downloading");
                 if ( fl.exists() ) {

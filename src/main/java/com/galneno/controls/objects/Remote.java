@@ -251,7 +251,7 @@ public class Remote {
     public Remote() {
 
         RemoveDownloader();
-        downloaders.add(this);
+        synchronized (downloaders) { downloaders.add(this); }
 
         // The shared pool is sized from MAX_THREADS only the first time a Remote is created. Later
         // size changes must go through setMaxThreads.
@@ -775,11 +775,13 @@ public class Remote {
 
             // "identity" asks the server not to compress the body, so the bytes written to disk
             // are the served bytes. "close" keeps connections from being reused.
+            // The stored method decides where the pairs go: the query string for GET, the form
+            // body for POST, as in GetRemoteData.
             Request request = new Request.Builder()
-                    .url(url_with_extra_params)
+                    .url(url_with_extra_params + (method.equals("GET") ? BuildGetParams(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions) : ""))
                     .addHeader("connection", "close")
                     .addHeader("Accept-Encoding", "identity")
-                    .post(BuildFormBody(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions))
+                    .method(method, method.equals("GET") ? null : BuildFormBody(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions))
                     .build();
 
             OkHttpClient ok_http_client = null;
@@ -896,8 +898,8 @@ public class Remote {
                     .addHeader("connection", "close")
                     .addHeader("Accept-Encoding", "identity")
                     .addHeader("X-Access-Token", URLEncoder.encode(Strings.NullToEmpty(ACCESS_TOKEN), "UTF-8"))
-                    .url(url_with_extra_params)
-                    .post(BuildFormBody(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions))
+                    .url(url_with_extra_params + (method.equals("GET") ? BuildGetParams(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions) : ""))
+                    .method(method, method.equals("GET") ? null : BuildFormBody(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions))
                     .build();
 
             if (thisUseSessionCookies) ok_http_client = GetClient();
@@ -1064,8 +1066,8 @@ public class Remote {
     /**
      * There are three encoding modes. With donotencode set, OkHttp encodes names and values
      * itself. With an exceptions list, names are passed as already encoded and values are
-     * URL-encoded unless their key is listed. Otherwise names are URL-encoded and values are
-     * passed as already encoded. Pairs with an empty key or value are dropped. Any exception
+     * URL-encoded unless their key is listed. Otherwise names and values are both URL-encoded.
+     * Pairs with an empty key or value are dropped. Any exception
      * yields an empty form body.
      */
     private static FormBody BuildFormBody(Map<String , String> nameValuePairs , boolean donotencode_parameters , String[] namevaluepairs_encode_exceptions){
@@ -1096,7 +1098,7 @@ public class Remote {
                             if (namevaluepairs_donotencode_exceptions_list != null) {
                                 formBuilder.addEncoded(entry.getKey(), (namevaluepairs_donotencode_exceptions_list.contains(entry.getKey()) ? entry.getValue() : URLEncoder.encode(entry.getValue(), "UTF-8")));
                             } else {
-                                formBuilder.addEncoded(URLEncoder.encode(entry.getKey(), "UTF-8"), entry.getValue());
+                                formBuilder.addEncoded(URLEncoder.encode(entry.getKey(), "UTF-8"), URLEncoder.encode(entry.getValue(), "UTF-8"));
                             }
                         }
 
@@ -1126,8 +1128,7 @@ public class Remote {
 
     /**
      * This returns the query string with a leading "?", or "" when nothing is added, and it is
-     * appended directly to the URL. With an exceptions list and {q:"a b"} the result is "?q=a+b",
-     * but without a list the value is appended unencoded.
+     * appended directly to the URL. With or without an exceptions list, {q:"a b"} gives "?q=a+b".
      */
     private static String BuildGetParams(Map<String , String> nameValuePairs , boolean donotencode_parameters , String[] namevaluepairs_encode_exceptions) {
 
@@ -1161,7 +1162,7 @@ public class Remote {
                                 getParams.append((getParams.toString().equals("") ? "" : "&"));
                                 getParams.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                                 getParams.append("=");
-                                getParams.append(entry.getValue());
+                                getParams.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                             }
                         }
                     }
@@ -1197,10 +1198,10 @@ public class Remote {
     }
 
     /**
-     * This static Handler binds to the Looper of the thread that first loads the class. It only
+     * This static Handler runs on the main Looper, whichever thread first loads the class. It only
      * creates a dialog when none is showing.
      */
-    private static Handler handlerNetworkDialog = new Handler() {
+    private static Handler handlerNetworkDialog = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             if (dialogNetwork == null) {
@@ -1225,16 +1226,20 @@ public class Remote {
      */
     public static void StopAllDownloads() {
 
-        try {
-            // The list is walked backwards so removing index i does not shift entries not yet
-            // visited.
-            for (int i = downloaders.size() - 1; i >= 0; i--) {
-                Remote downloader = downloaders.get(i);
-                if (downloader != null) downloader.StopDownloading();
-                downloaders.remove(i);
-            }
-        } catch (Exception e) {ErrorHandler.PrintError(e);}
-        downloaders.clear();
+        // Requests finishing on the pool's threads remove themselves at the same time, so the
+        // list is only walked while holding its lock.
+        synchronized (downloaders) {
+            try {
+                // The list is walked backwards so removing index i does not shift entries not yet
+                // visited.
+                for (int i = downloaders.size() - 1; i >= 0; i--) {
+                    Remote downloader = downloaders.get(i);
+                    if (downloader != null) downloader.StopDownloading();
+                    downloaders.remove(i);
+                }
+            } catch (Exception e) {ErrorHandler.PrintError(e);}
+            downloaders.clear();
+        }
         System.gc();
         stopDownloading_static = true;
     }
@@ -1982,9 +1987,9 @@ public class Remote {
     }
 
     /**
-     * filesToUpload must be at least as long as fieldnames. A file is attached only when its field
-     * name also appears as a key in nameValuePairs and the file exists. When fieldnames is null,
-     * no part is added at all and the body is an empty form.
+     * filesToUpload must be at least as long as fieldnames. A file is attached under its field
+     * name when the file exists. When fieldnames is null, no part is added at all and the body is
+     * an empty form.
      */
     private static RequestBody BuildFormBodyWithFileUpload(Map<String , String> nameValuePairs , String[] fieldnames , File[] filesToUpload , int[] progress_bar , Runnable run_progress){
         try {
@@ -1995,6 +2000,9 @@ public class Remote {
 
             if (nameValuePairs != null){
                 Map<String, String> tempMap = new HashMap<>(nameValuePairs);
+                // Each file's field name joins the pairs, so the loop below reaches the file
+                // whether or not the caller's pairs name it.
+                for (int i = 0; fieldnames != null && i < fieldnames.length; i++) if (!Strings.isEmptyOrNull(fieldnames[i])) tempMap.putIfAbsent(fieldnames[i], "");
                 for (Iterator<Map.Entry<String, String>> it = tempMap.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, String> entry = it.next();
 
@@ -2045,8 +2053,7 @@ public class Remote {
 
     /**
      * This builds the query-style string shown in last_request_url. Encoding follows
-     * BuildFormBody, except that without an exceptions list both names and values are encoded. Any
-     * error yields "".
+     * BuildFormBody. Any error yields "".
      */
     private static String BuildRequestParameters(Map<String , String> nameValuePairs , boolean donotencode_parameters , String[] namevaluepairs_encode_exceptions){
 
@@ -2364,16 +2371,18 @@ public class Remote {
     }
 
     private void RemoveDownloader() {
-        try {
-            for (int i = downloaders.size() - 1; i >= 0; i--) {
-                Remote downloader = downloaders.get(i);
-                // This removes null entries, stopped instances and this instance. The list is
-                // walked backwards so removals do not skip elements.
-                if ((downloader == null) || downloader.stopDownloading || downloader.equals(this)) {
-                    downloaders.remove(i);
+        synchronized (downloaders) {
+            try {
+                for (int i = downloaders.size() - 1; i >= 0; i--) {
+                    Remote downloader = downloaders.get(i);
+                    // This removes null entries, stopped instances and this instance. The list is
+                    // walked backwards so removals do not skip elements.
+                    if ((downloader == null) || downloader.stopDownloading || downloader.equals(this)) {
+                        downloaders.remove(i);
+                    }
                 }
-            }
-        } catch (Exception e) {ErrorHandler.PrintError(e);}
+            } catch (Exception e) {ErrorHandler.PrintError(e);}
+        }
     }
 
     private static void DeleteFiles(String filename_full_path) {
