@@ -28,7 +28,7 @@ import host.AppHost;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
-/** The library's rules that the app's jobs lean on: thread hand-over, encryption, cookie filtering. */
+/** The library's rules that the app's jobs lean on: thread hand-over, encryption, cookie filtering, numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
 
@@ -55,6 +55,11 @@ public class LibraryRulesTest {
         assertFalse(ran[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(ran[1]);
+    }
+
+    @Test
+    public void numberWithThousandsGroupingParses() {
+        assertEquals(1234.5f, Strings.StringToFloat("1,234.50 €"), 0);
     }
 
     @Test

@@ -904,7 +904,8 @@ public class Strings {
 
     public static String KeepOnlyDigitsAndPoints(String text) {
         try {
-            text = text.replaceAll("[^\\d|\\,|\\.]", "").replace(",", ".");
+            // Only the last separator is the decimal point; earlier ones group thousands.
+            text = text.replaceAll("[^\\d|\\,|\\.]", "").replace(",", ".").replaceAll("\\.(?=.*\\.)", "");
             return text;
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
