@@ -202,11 +202,6 @@ public class QuickSearchFragment extends ListFragment
                         return;
                     }
 
-                    // list_items is replaced only after the whole response is parsed, so a parse
-                    // failure leaves the previous results in place. The same list instance is
-                    // shared with the adapters.
-                    list_items.clear();
-                    list_items.addAll(temp_list_items);
                     search_results.post(() ->
                     {
                         // A newer search may have finished between post() and this run, so the id
@@ -217,6 +212,11 @@ public class QuickSearchFragment extends ListFragment
                         }
                         try
                         {
+                            // list_items is replaced only after the whole response is parsed, so a
+                            // parse failure leaves the previous results in place. The same list
+                            // instance is shared with the adapters, so it changes on the UI thread.
+                            list_items.clear();
+                            list_items.addAll(temp_list_items);
                             search_progress.setVisibility(View.GONE);
                             search_results.setAdapter(new QuickSearchFragment.ListAdapterQuickSearch(getContext(), R.layout.quicksearch_list_item, list_items));
                             search_message.setVisibility((list_items.size() > 0 ? View.GONE : View.VISIBLE));
