@@ -22,6 +22,8 @@ import java.io.FileInputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -50,8 +52,10 @@ public class ImageDownloader {
     private static final boolean DEFAULT_MANAGE_NON_UTF_URLS = false;
     private static final String TAG = "ImageDownloader";
     private static ExecutorService executorService = Executors.newFixedThreadPool(DEFAULT_MAX_THREADS);
-    private static final ArrayList<ImageDownloader> downloaders = new ArrayList<>();
-    private static final ArrayList<String> downloading_url = new ArrayList<>();
+    // A failed download leaves both lists on an executor thread while callers add, so they are
+    // synchronized.
+    private static final List<ImageDownloader> downloaders = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> downloading_url = Collections.synchronizedList(new ArrayList<>());
 
     private ImageView viewTarget = null;
     private String imageUrl = "";

@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Downloads one URL into a cache file named from the MD5 of the URL. The data is written to a
@@ -31,9 +33,9 @@ public class ImageDownloaderSimple {
     public static long WAIT_FOR_RETRY = 1000;
     /**
      * This shared list of active downloaders is what lets StopAllDownloads reach every download in
-     * progress.
+     * progress. Download threads remove themselves while callers add, so it is synchronized.
      */
-    private static ArrayList<ImageDownloaderSimple> downloaders = new ArrayList<>();
+    private static List<ImageDownloaderSimple> downloaders = Collections.synchronizedList(new ArrayList<>());
     private Thread thread = null;
     public static int MAX_RETRIES = 5;
     private Runnable onFinishRunnable;
