@@ -365,9 +365,9 @@ public class AccountAddressDialog extends DialogFragment {
                 accountInfo.addresses.addAll(addressesBeforeSave);
                 for (AccountInfoAddress address : defaultsBeforeSave) address.isDefault = true;
             }
-            // The downloader's error marker or an empty reply means no usable reply. The dialog
-            // stays open so the user can retry, and the no-connection message is shown.
-            if (Strings.NullToEmpty(responseText).equals("#!DOWNLOADER_ERROR!#") || Strings.NullToEmpty(responseText).equals("")) {
+            // The downloader's error marker means no usable reply. The dialog stays open so the
+            // user can retry, and the no-connection message is shown, as for an empty reply below.
+            if (Strings.NullToEmpty(responseText).equals("#!DOWNLOADER_ERROR!#")) {
                 Dialogs.MessageBox(activity, R.string.network_no_connection, R.string.network_no_network);
                 return;
             }
@@ -407,6 +407,8 @@ public class AccountAddressDialog extends DialogFragment {
                         ErrorHandler.PrintError(e);
                     }
                 }
+            } else {
+                Dialogs.MessageBox(activity, R.string.network_no_connection, R.string.network_no_network);
             }
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
